@@ -1,0 +1,44 @@
+package com.cymeria.fedme.app.common.env;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+/**
+ * <b>Funcionalidad:</b><br>
+ * Metodos relacionados con la conexion de datos.
+ */
+public class DataConection
+{
+
+	/**
+	 * <b>Funcionalidad:</b><br>
+	 * Comprueba si tiene disponible una conexion de datos.
+	 * @param ctx Contexto desde el que se realiza la comprobacion.
+	 * @return true si tiene conexion de datos disponible.
+	 */
+	public static boolean canConnect(Context ctx) {
+		boolean tieneConexion = false;
+		ConnectivityManager connec = (ConnectivityManager) ctx
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// Getting the state of types 0 and 1 (ConnectivityManager.TYPE_MOBILE and TYPE_WIFI).
+		// Either one being CONNECTED or even only CONNECTING counts as having a connection.
+		if (connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTED
+			|| connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.CONNECTED
+	 		|| connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTING
+			|| connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.CONNECTING) {
+		// We have internet access
+			tieneConexion = true; 
+		}else if (connec.getNetworkInfo(0).getState() != android.net.NetworkInfo.State.DISCONNECTED
+					&& connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.DISCONNECTED) {
+			
+		} else {
+		// We don't have internet access
+			tieneConexion = false;
+		}
+		
+		// True only when the first condition matched; every other combination of states returns
+		// false.
+		return tieneConexion;
+	}
+	
+}

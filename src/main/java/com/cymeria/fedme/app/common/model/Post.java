@@ -1,0 +1,16 @@
+package com.cymeria.fedme.app.common.model;
+
+/**
+ * Base for Know, Poi and Trail.
+ */
+public class Post {
+
+    public String id;
+    public String title;
+    public String description;
+    /**
+     * Both dates are filled from JSON longs.
+     */
+    public long postDate;
+    public long postModified;
+}

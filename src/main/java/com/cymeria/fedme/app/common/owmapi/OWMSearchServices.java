@@ -1,0 +1,42 @@
+package com.cymeria.fedme.app.common.owmapi;
+
+import com.cymeria.fedme.app.common.libs.volley.Response;
+import com.cymeria.fedme.app.common.log.Milog;
+import com.cymeria.fedme.app.common.net.VolleyServicesClient;
+
+public class OWMSearchServices {
+
+    public static void cityName(
+            VolleyServicesClient client,
+            String openWeatherMapAppID,
+            String cityName,
+            Response.Listener<String> responseListener,
+            Response.ErrorListener errorListener
+    ) {
+        // type=like requests a partial match on the city name rather than an exact match.
+        String partialUrl = "2.5/find?q="+cityName;
+        partialUrl=partialUrl+"&units=metric";
+        partialUrl = partialUrl.concat("&type=like");
+        partialUrl = partialUrl.concat("&APPID=" + openWeatherMapAppID);
+        // log without the app id
+        Milog.d("Call to " + partialUrl.substring(0, partialUrl.lastIndexOf("&APPID=")));
+        client.get(null, partialUrl, null, responseListener, errorListener);
+    }
+
+    public static void latLon(
+            VolleyServicesClient client,
+            String openWeatherMapAppID,
+            String lat,
+            String lon,
+            Response.Listener<String> responseListener,
+            Response.ErrorListener errorListener
+    ) {
+        String partialUrl = "2.5/find?lat="+lat+"&lon="+lon;
+        partialUrl=partialUrl+"&units=metric";
+        partialUrl = partialUrl.concat("&type=like");
+        partialUrl = partialUrl.concat("&APPID=" + openWeatherMapAppID);
+        // log without the app id
+        Milog.d("Call to " + partialUrl.substring(0, partialUrl.lastIndexOf("&APPID=")));
+        client.get(null, partialUrl, null, responseListener, errorListener);
+    }
+}

@@ -1,0 +1,40 @@
+package com.cymeria.fedme.app.common.ui;
+
+import android.content.Context;
+import android.graphics.Color;
+
+public class AppColor {
+
+    /**
+     * The source alpha byte is discarded and replaced; alphaToApply must be 0..255.
+     */
+    public static int getColorWithAlpha(int colorHex, int alphaToApply) {
+        int red = (colorHex >> 16) & 0xFF;
+        int green = (colorHex >> 8) & 0xFF;
+        int blue = (colorHex >> 0) & 0xFF;
+
+        int result=Color.argb(alphaToApply, red, green, blue);
+        return result;
+    }
+
+    /**
+     * Returns the Android-converted color.
+     *
+     * @param ctx          Context
+     * @param colorHex     color resource id
+     * @param alphaToApply Alpha between 0 and 255
+     */
+
+    public static int getColor(Context ctx, int colorHex, int alphaToApply) {
+        // colorHex is a resource id here, not a color value.
+        int color =ctx.getResources().getColor(colorHex);
+        int colorWithAlpha=getColorWithAlpha(color,alphaToApply);
+        return colorWithAlpha;
+    }
+
+    public static int getColor(Context ctx, int colorHex) {
+        // 255 makes the color fully opaque.
+        return AppColor.getColor(ctx, colorHex, 255);
+    }
+
+}

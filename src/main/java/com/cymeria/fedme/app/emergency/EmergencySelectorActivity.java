@@ -20,12 +20,12 @@ import android.widget.TextView;
 import com.cymeria.fedme.app.MainApp;
 import com.cymeria.fedme.app.R;
 import com.cymeria.fedme.app.common.env.GPS;
-import com.cymeria.fedme.app.common.libs.volley.AuthFailureError;
-import com.cymeria.fedme.app.common.libs.volley.RequestQueue;
-import com.cymeria.fedme.app.common.libs.volley.Response;
-import com.cymeria.fedme.app.common.libs.volley.VolleyError;
-import com.cymeria.fedme.app.common.libs.volley.toolbox.StringRequest;
-import com.cymeria.fedme.app.common.libs.volley.toolbox.Volley;
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.cymeria.fedme.app.common.log.Milog;
 import com.cymeria.fedme.app.common.model.Emergency;
 import com.cymeria.fedme.app.common.net.VolleyServicesClient;
@@ -213,7 +213,7 @@ public class EmergencySelectorActivity extends Activity implements LocationListe
 	    	    
 		// Built once in initForm and reused on every tap; getParams runs when the queue sends it,
 		// so numeroAlpify, lastLat and lastLon are read at send time, not at creation time.
-		this.stringRequest = new StringRequest(com.cymeria.fedme.app.common.libs.volley.Request.Method.POST, url, new Response.Listener<String>() {
+		this.stringRequest = new StringRequest(com.android.volley.Request.Method.POST, url, new Response.Listener<String>() {
 		@Override
 		public void onResponse(String response) {
 			 // Shown only on a successful response; the message repeats the phone number read from

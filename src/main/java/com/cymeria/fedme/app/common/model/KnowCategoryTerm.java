@@ -1,7 +1,7 @@
 package com.cymeria.fedme.app.common.model;
 
-import com.cymeria.fedme.app.common.libs.volley.Response;
-import com.cymeria.fedme.app.common.libs.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cymeria.fedme.app.common.log.Milog;
 import com.cymeria.fedme.app.common.net.VolleyServicesClient;
 import com.cymeria.fedme.app.common.wpapi.WPAppServices;

@@ -2,12 +2,12 @@ package com.cymeria.fedme.app.common.net;
 
 import android.content.Context;
 
-import com.cymeria.fedme.app.common.libs.volley.DefaultRetryPolicy;
-import com.cymeria.fedme.app.common.libs.volley.Request;
-import com.cymeria.fedme.app.common.libs.volley.RequestQueue;
-import com.cymeria.fedme.app.common.libs.volley.Response;
-import com.cymeria.fedme.app.common.libs.volley.toolbox.StringRequest;
-import com.cymeria.fedme.app.common.libs.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;

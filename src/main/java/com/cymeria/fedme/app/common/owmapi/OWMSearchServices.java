@@ -1,6 +1,6 @@
 package com.cymeria.fedme.app.common.owmapi;
 
-import com.cymeria.fedme.app.common.libs.volley.Response;
+import com.android.volley.Response;
 import com.cymeria.fedme.app.common.log.Milog;
 import com.cymeria.fedme.app.common.net.VolleyServicesClient;
 

@@ -149,8 +149,6 @@ public class WebApiStandIn {
 	/** The JSON to send, or an HTTP status (Integer) for a refused call. */
 	static Object answer(String name, Map<String, String> p) throws Exception {
 		switch (name) {
-			case "version":
-				return new JSONObject().put("version", data.getString("version"));
 			case "alerts":
 				return new JSONObject().put("alerts", posts("alerts", p, true));
 			case "knows":
@@ -207,14 +205,6 @@ public class WebApiStandIn {
 				File f = e.has("mapa") ? new File(MAPS + e.getJSONObject("mapa").getString("fichero")) : null;
 				boolean hasMap = f != null && f.isFile();
 				return new JSONObject().put("has_map", hasMap).put("map_size", hasMap ? f.length() : 0);
-			}
-			case "grs_list": {
-				JSONArray arr = new JSONArray();
-				for (JSONObject s : list("senderos")) {
-					if (s.getString("tipo").equals("11"))
-						arr.put(new JSONObject().put("id", s.getString("id")).put("title", s.getString("title")));
-				}
-				return new JSONObject().put("grs", arr);
 			}
 			case "send_issue": {
 				for (String k : new String[]{"body", "idLap", "from"}) {

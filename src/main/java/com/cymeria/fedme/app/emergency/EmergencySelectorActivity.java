@@ -169,7 +169,7 @@ public class EmergencySelectorActivity extends Activity implements LocationListe
 		});  
 
 		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);  
-		builder2.setMessage("No se ha podido enviar su aviso.\n\u0457Ha introducido sus datos de perfil?");  
+		builder2.setMessage("No se ha podido enviar su aviso.\n\u00bfHa introducido sus datos de perfil?");  
 		builder2.setCancelable(true);  
 		builder2.setPositiveButton("Ir a mi perfil", new DialogInterface.OnClickListener() { 
 			public void onClick(DialogInterface dialog, int id) {  
@@ -218,7 +218,7 @@ public class EmergencySelectorActivity extends Activity implements LocationListe
 		public void onResponse(String response) {
 			 // Shown only on a successful response; the message repeats the phone number read from
 			 // preferences.
-			 alert11.setMessage("Su aviso se ha enviado correctamente:\nHa indicado que su n\u044amero es\ntfn: "+ numeroAlpify);
+			 alert11.setMessage("Su aviso se ha enviado correctamente:\nHa indicado que su n\u00famero es\ntfn: "+ numeroAlpify);
 			 alert11.show();
 		}
 	}, new Response.ErrorListener() {

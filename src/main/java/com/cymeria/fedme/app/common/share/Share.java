@@ -18,7 +18,7 @@ public class Share {
         // Shared text reads "Me gusta:  <title>. Descubre ... <Play Store link>"; the title stays
         // empty for anything that is not a Lap.
         String frase1 = "Me gusta: ";
-        String frase2 = "Descubre la app de Fedme a trav\u040bs de ";
+        String frase2 = "Descubre la app de Fedme a trav\u00e9s de ";
         String nombreItem = "";
         String playURLBase = "http://play.google.com/store/apps/details?id=";
 

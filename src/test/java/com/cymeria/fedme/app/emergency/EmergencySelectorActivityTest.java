@@ -1,0 +1,168 @@
+package com.cymeria.fedme.app.emergency;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+import com.cymeria.fedme.app.AppTestSupport;
+import com.cymeria.fedme.app.R;
+import com.cymeria.fedme.app.my_profile.MyProfileActivity;
+
+import org.apache.http.HttpResponse;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import standins.IncidentStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmergencySelectorActivityTest extends AppTestSupport {
+
+	/** Routes the incident API's address to its stand-in; trims header values (Base64.DEFAULT ends in "\n"). */
+	static class StandInStack extends HurlStack {
+		StandInStack() {
+			super(url -> url.replace("https://server.alpify.com:3005/", "http://127.0.0.1:" + IncidentStandIn.PORT + "/"));
+		}
+
+		@Override
+		public HttpResponse performRequest(Request<?> request, Map<String, String> extra) throws IOException, AuthFailureError {
+			Map<String, String> headers = new HashMap<>(extra);
+			for (Map.Entry<String, String> h : request.getHeaders().entrySet()) headers.put(h.getKey(), h.getValue().trim());
+			return super.performRequest(request, headers);
+		}
+	}
+
+	LocationManager lm;
+
+	@Before
+	public void startIncidents() throws Exception {
+		IncidentStandIn.start(IncidentStandIn.PORT);
+		IncidentStandIn.clear();
+		lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	@After
+	public void stopIncidents() {
+		IncidentStandIn.stop();
+	}
+
+	/** Robolectric's networks have no type name, which the screen reads: MOBILE and WIFI, connected or not. */
+	static void network(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+			NetworkInfo ni = ShadowNetworkInfo.newInstance(null, type, 0, true, connected);
+			ReflectionHelpers.setField(ni, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+			shadowOf(cm).setNetworkInfo(type, ni);
+		}
+	}
+
+	void locationOn(boolean on) {
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+	}
+
+	EmergencySelectorActivity open(String phone, boolean connected) {
+		if (phone != null) app().preferences.edit().putString(app().SETTING_KEY_EMERGENCY_PHONE_NUMBER, phone).commit();
+		network(connected);
+		EmergencySelectorActivity a = Robolectric.buildActivity(EmergencySelectorActivity.class).setup().get();
+		a.queue = Volley.newRequestQueue(a, new StandInStack());
+		return a;
+	}
+
+	void fix(EmergencySelectorActivity a) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(40.4168);
+		l.setLongitude(-3.7038);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
+		waitFor(() -> a.findViewById(R.id.btnSMS).getVisibility() == View.VISIBLE);
+		assertEquals("lat:40.417; long:-3.704;", ((TextView) a.findViewById(R.id.lblCoordenadas)).getText().toString());
+	}
+
+	static AlertDialog dialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	@Test
+	public void coordinatesCall112AndNoticeSent() {
+		locationOn(true);
+		EmergencySelectorActivity a = open("600111222", true);
+		fix(a);
+		a.findViewById(R.id.btn112).performClick();
+		Intent call = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL + " tel:112", call.getAction() + " " + call.getDataString());
+
+		a.findViewById(R.id.btnSMS).performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals(1, IncidentStandIn.incidents().size());
+		Map<String, String> sent = IncidentStandIn.incidents().get(0);
+		assertEquals("600111222 40.4168 -3.7038", sent.get("phone") + " " + sent.get("lat") + " " + sent.get("long"));
+		assertEquals("Su aviso se ha enviado correctamente:\nHa indicado que su número es\ntfn: 600111222", shadowOf(dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void withoutPhoneOffersMyProfile() {
+		locationOn(true);
+		EmergencySelectorActivity a = open(null, true);
+		fix(a);
+		a.findViewById(R.id.btnSMS).performClick();
+		assertEquals("No se ha podido enviar su aviso.\n¿Ha introducido sus datos de perfil?", shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MyProfileActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertTrue(IncidentStandIn.incidents().isEmpty());
+	}
+
+	@Test
+	public void withoutNetworkSendsSms() {
+		locationOn(true);
+		EmergencySelectorActivity a = open("600111222", false);
+		fix(a);
+		a.findViewById(R.id.btnSMS).performClick();
+		Intent sms = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO + " smsto:+34600000000", sms.getAction() + " " + sms.getDataString());
+		assertEquals("lat:40.417; long:-3.704; language:en", sms.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void locationOffAsksForSettings() {
+		locationOn(false);
+		EmergencySelectorActivity a = open("600111222", true);
+		assertEquals(a.getString(R.string.emergencia_esta_busqueda_utiliza_servicios_de_localizacion), shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+		locationOn(true);
+		shadowOf(a).receiveResult(settings, 0, null);
+		fix(a);
+	}
+}

@@ -348,9 +348,7 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 				searchTv.clearFocus();
 
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				// getCurrentFocus can return null after clearFocus if no other view takes focus,
-				// which would throw here.
-				inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+				inputManager.hideSoftInputFromWindow(searchTv.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 
 				// Seleccionado un lugar, le solicitamos el tiempo ahora mismo
@@ -581,8 +579,8 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 		lblFechaHora.setText(ahoraMismoEn);
 		lblCity.setText(wInfo.place.toString());
 		// The same suffix string is appended after every temperature, current, min and max.
-		lblCurrentTemp.setText(wInfo.temp + "\u040eC");
-		lblMinMaxTemp.setText(txtMin + " " + wInfo.tempMin + "\u040eC / " + txtMax + " " + wInfo.tempMax + "\u040eC");
+		lblCurrentTemp.setText(wInfo.temp + "\u00b0C");
+		lblMinMaxTemp.setText(txtMin + " " + wInfo.tempMin + "\u00b0C / " + txtMax + " " + wInfo.tempMax + "\u00b0C");
 
 		// Descripci√≥n
 		lblWeatherTextMain.setText(wInfo.weatherDescription);

@@ -372,13 +372,13 @@ public class WeatherForecastActivity extends Activity {
             // the earlier request for it.
             Picasso.with(WeatherForecastActivity.this).load(urlIcon).into(holder.imageViewWeather);
 
-            String cadTempDayNight = dia + " " + item.tempDay + "\u040eC / " + noche + " " + item.tempNight + "\u040eC";
+            String cadTempDayNight = dia + " " + item.tempDay + "\u00b0C / " + noche + " " + item.tempNight + "\u00b0C";
             holder.lblTempsDayNight.setText(cadTempDayNight);
 
-            String cadTempMornEve = manana + " " + item.tempMorning + "\u040eC / " + tarde + " " + item.tempEvening + "\u040eC";
+            String cadTempMornEve = manana + " " + item.tempMorning + "\u00b0C / " + tarde + " " + item.tempEvening + "\u00b0C";
             holder.lblTempsMornEve.setText(cadTempMornEve);
 
-            String cadTempMinMax = min + " " + item.tempMin + "\u040eC / " + max + " " + item.tempMax + "\u040eC";
+            String cadTempMinMax = min + " " + item.tempMin + "\u00b0C / " + max + " " + item.tempMax + "\u00b0C";
             holder.lblTempsMinMax.setText(cadTempMinMax);
 
             // Example: humidity 65 gives the label, a space, then "65%".

@@ -572,7 +572,7 @@ public class LapSearchMapResultsFragment extends Fragment implements MapBaseLaye
 							// The "clase" attribute must be the class's full name, because the tap
 							// handler only opens a callout for a graphic whose "clase" equals
 							// Lap.class.getName() or Poi.class.getName().
-							Point pointGeometry = GeometryEngine.project(lap.latit, lap.longit, mapView.getSpatialReference());
+							Point pointGeometry = GeometryEngine.project(lap.longit, lap.latit, mapView.getSpatialReference());
 							Graphic gr = new Graphic(pointGeometry, simpleMarker, attrs);
 							
 							graphicsEtapas.add(gr);							

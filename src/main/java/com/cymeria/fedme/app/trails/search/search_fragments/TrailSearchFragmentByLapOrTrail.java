@@ -296,14 +296,15 @@ public class TrailSearchFragmentByLapOrTrail extends Fragment {
         } else {
             // Precargar los itinerarios ya existentes:
             String tidItinerarioSel = app.preferences.getString(app.FILTER_KEY_LAP_ITINERARIO_SENDERO, null);
+            // Unchecks first so that a reset, which may leave no stored itinerary, also clears a
+            // selection made earlier. It goes through the group: a button unchecked on its own
+            // leaves the group holding its id, and tapping it again would not check it.
+            this.radioGroupItinerariosSendero.clearCheck();
             for (int i = 0; i < this.radioGroupItinerariosSendero.getChildCount(); i++) {
                 View o = this.radioGroupItinerariosSendero.getChildAt(i);
                 if (o instanceof RadioButton) {
                     RadioButton rb = (RadioButton) o;
                     ItinerarioTerm iti = (ItinerarioTerm) rb.getTag();
-                    // Unchecks first so that a reset, which may leave no stored itinerary, also
-                    // clears a selection made earlier.
-                    rb.setChecked(false);
                     if ( tidItinerarioSel != null && tidItinerarioSel.equals(iti.termId) ) {
                         rb.setChecked(true);
                     }

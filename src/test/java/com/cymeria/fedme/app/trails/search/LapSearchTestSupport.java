@@ -1,0 +1,83 @@
+package com.cymeria.fedme.app.trails.search;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.cymeria.fedme.app.AppTestSupport;
+import com.cymeria.fedme.app.R;
+import com.cymeria.fedme.app.common.model.Lap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standins.WebApiStandIn;
+
+/** Location providers on, helpers to open the search, pick from its menu, read the list and install a lap. */
+abstract class LapSearchTestSupport extends AppTestSupport {
+
+	@Before
+	public void providersOn() {
+		shadowOf(lm()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	@After
+	public void serverBack() {
+		WebApiStandIn.failing = false;
+	}
+
+	static LocationManager lm() {
+		return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** The phone gets a GPS fix. */
+	static void locate(double lat, double lon) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf(lm()).simulateLocation(loc);
+	}
+
+	static LapSearchActivity open() {
+		Intent i = new Intent(app(), LapSearchActivity.class).putExtra(LapSearchActivity.PARAM_KEY_SHOW_SEARCH_PANEL_ON_OPEN, false);
+		return Robolectric.buildActivity(LapSearchActivity.class, i).setup().get();
+	}
+
+	static void menu(LapSearchActivity a, int itemId) {
+		a.findViewById(R.id.navBarMenuButton).performClick();
+		PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(itemId));
+	}
+
+	/** Ids of the laps in the list now showing, null before its first page. */
+	static List<String> ids(LapSearchActivity a) {
+		ListView list = a.findViewById(R.id.listViewRoutes);
+		ListAdapter ad = list == null ? null : list.getAdapter();
+		if (ad == null) return null;
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < ad.getCount(); i++) ids.add(((Lap) ad.getItem(i)).id);
+		return ids;
+	}
+
+	static void install(String id) {
+		final boolean[] done = {false};
+		Lap.installLapAsync(id, app(), new Lap.LapInstallListener() {
+			public void onLapInstall(Lap lap) { done[0] = true; }
+			public void onLapInstallError(String error) { throw new AssertionError(error); }
+		});
+		waitFor(() -> done[0]);
+	}
+}

@@ -359,9 +359,9 @@ public class TrackService extends Service implements LocationListener {
 					// notificamos la distancia al receptor si hubiera.
 					notifyCheckedDistance(location, distanceMetters);
 	                // pillamos de las preferencias cuantos metros necesita para saltar la notificacion
-	                int distWarn = app.preferences.getInt(app.SETTING_KEY_FOLLOW_ROUTE_MIN_DISTANCE_WARNING, 0);
-	                // With the default preference of 0 every measurement, including -1 before the
-	                // lap loads, is compared; any non-negative distance triggers the warning.
+	                // Nothing writes this setting, so it is 100 m unless set; -1 (lap not loaded
+	                // yet) never warns.
+	                int distWarn = app.preferences.getInt(app.SETTING_KEY_FOLLOW_ROUTE_MIN_DISTANCE_WARNING, 100);
 	                if (distanceMetters >= distWarn){
 	                    sendNotificationUserMoveAwayFromTrail(WARN_NOTIF_ID,distanceMetters);
 	                }

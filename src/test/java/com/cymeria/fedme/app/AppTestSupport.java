@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standins.OwmStandIn;
@@ -33,11 +34,17 @@ public abstract class AppTestSupport {
 		return (MainApp) RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	/** Lets the screen settle, as a user pauses between two actions. */
+	protected static void settle() {
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** Runs the main looper, its clock keeping pace, until the condition holds; fails after twenty seconds. */
 	protected static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) return;
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
 			try {

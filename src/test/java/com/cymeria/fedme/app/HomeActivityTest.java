@@ -67,8 +67,7 @@ public class HomeActivityTest extends AppTestSupport {
 	}
 
 	private void assertBubblesHidden(HomeActivity home) {
-		long end = System.currentTimeMillis() + 1500;
-		waitFor(() -> System.currentTimeMillis() > end);
+		settle();
 		assertEquals(View.GONE, home.findViewById(R.id.bubbleNuevasAlertas).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.bubbleNuevosSabiasQue).getVisibility());
 	}

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standins.WebApiStandIn;
 
@@ -32,25 +33,28 @@ public class AlertsListActivityTest extends AppTestSupport {
 	public void pagesCategoriesNewMarksLinkAndHomeBubble() {
 		// last read 5 days ago: the 7 alerts of the last 5 days are new
 		app().preferences.edit().putLong(app().KEY_LAST_DATE_ALERT_ITEM_READ, System.currentTimeMillis() / 1000L - 5 * 86400).commit();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ActivityController<HomeActivity> homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = homeScreen.get();
 		View bubble = home.findViewById(R.id.bubbleNuevasAlertas);
 		waitFor(() -> bubble.getVisibility() == View.VISIBLE);
 		home.findViewById(R.id.btnAlertas).performClick();
 		Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
+		homeScreen.pause().stop(); // the list covers Home
 
 		AlertsListActivity a = Robolectric.buildActivity(AlertsListActivity.class, open).setup().get();
 		ListView list = a.findViewById(R.id.listView);
 		Spinner spinner = a.findViewById(R.id.spinnerCategories);
-		waitFor(() -> list.getAdapter() != null && spinner.getAdapter() != null);
+		waitFor(() -> list.getAdapter() != null && spinner.getAdapter() != null && a.spinnerInitialized);
 		assertEquals(20, list.getAdapter().getCount());
 		assertEquals(true, isNew(list, 6));
 		assertEquals(false, isNew(list, 7));
 		assertEquals("Todas las categorías 4", spinner.getItemAtPosition(0) + " " + (spinner.getCount() - 1));
 
+		settle();
 		list.setSelection(19); // scrolled to the end: the next (last) page
 		waitFor(() -> list.getAdapter().getCount() == 25);
 
-		spinner.setSelection(2); // "Estado de senderos": 10 alerts, from the first page again
+		spinner.setSelection(2, false); // "Estado de senderos": 10 alerts, from the first page again
 		waitFor(() -> list.getAdapter().getCount() == 10);
 		shadowOf(list).performItemClick(0);
 		Intent view = shadowOf(a).getNextStartedActivity();

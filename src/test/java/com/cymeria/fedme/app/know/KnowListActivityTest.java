@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import standins.WebApiStandIn;
@@ -27,23 +28,26 @@ public class KnowListActivityTest extends AppTestSupport {
 
 	@Test
 	public void pagesCategoriesNewMarksAndHomeBubble() {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ActivityController<HomeActivity> homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = homeScreen.get();
 		View bubble = home.findViewById(R.id.bubbleNuevosSabiasQue);
 		waitFor(() -> bubble.getVisibility() == View.VISIBLE);
 		home.findViewById(R.id.btnInfo).performClick();
 		Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
+		homeScreen.pause().stop(); // the list covers Home
 
 		KnowListActivity a = Robolectric.buildActivity(KnowListActivity.class, open).setup().get();
 		ListView list = a.findViewById(R.id.listView);
 		Spinner spinner = a.findViewById(R.id.spinnerCategories);
-		waitFor(() -> list.getAdapter() != null && spinner.getAdapter() != null);
+		waitFor(() -> list.getAdapter() != null && spinner.getAdapter() != null && a.spinnerInitialized);
 		assertEquals(20, list.getAdapter().getCount());
 		// never read before: every item is new
 		assertEquals(View.VISIBLE, list.getAdapter().getView(19, null, list).findViewById(R.id.bubbleNew).getVisibility());
+		settle();
 		list.setSelection(19);
 		waitFor(() -> list.getAdapter().getCount() == 25);
 		assertEquals(5, spinner.getCount());
-		spinner.setSelection(1); // 7 items in the first category
+		spinner.setSelection(1, false); // 7 items in the first category
 		waitFor(() -> list.getAdapter().getCount() == 7);
 
 		a.findViewById(R.id.navBarBackButton).performClick();

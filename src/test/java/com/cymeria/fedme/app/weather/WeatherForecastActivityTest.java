@@ -37,12 +37,14 @@ public class WeatherForecastActivityTest extends AppTestSupport {
 		assertEquals("Día 28\u00b0C / Noche 19\u00b0C", ((TextView) row.findViewById(R.id.lblTempsDayNight)).getText().toString());
 
 		Spinner days = f.findViewById(R.id.spinnerDays);
-		days.setSelection(1);
+		settle();
+		days.setSelection(1, false);
 		waitFor(() -> list.getCount() == 7);
 		assertEquals(View.GONE, aviso.getVisibility());
 
 		// the stand-in holds 7 days: asked for 14, the notice says so
-		days.setSelection(2);
+		settle();
+		days.setSelection(2, false);
 		waitFor(() -> aviso.getVisibility() == View.VISIBLE);
 		assertEquals(7, list.getCount());
 		assertEquals("No hay previsión para 14 días; se mostrarán 7 días.",

@@ -72,7 +72,7 @@ public class LapSearchFiltersTest extends LapSearchTestSupport {
 		waitFor(() -> Arrays.asList("1212").equals(ids(a)));
 		assertEquals("Instalados", ((TextView) a.findViewById(R.id.navBarSubtitle)).getText().toString());
 		menu(a, R.id.all_trails);
-		waitFor(() -> ids(a).size() == 20);
+		waitFor(() -> ids(a) != null && ids(a).size() == 20);
 		assertEquals("Todos", ((TextView) a.findViewById(R.id.navBarSubtitle)).getText().toString());
 
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -89,7 +89,6 @@ public class MainApp extends Application {
 		installServiceManager = new InstallServiceManager();
 
 		spatialReference = SpatialReference.create(102100);
-		setDefaultMapsBaseLayer();
 	}
 
 	/**

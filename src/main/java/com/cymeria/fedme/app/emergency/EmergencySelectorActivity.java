@@ -245,14 +245,14 @@ public class EmergencySelectorActivity extends Activity implements LocationListe
 	    @Override
 	    public Map<String, String> getHeaders() throws AuthFailureError {
 	        Map<String, String> params = new HashMap<String, String>();
-            // Basic auth value is "user:password" Base64-encoded; Base64.DEFAULT appends a line
-            // break to the encoded text.
+            // Basic auth value is "user:password" Base64-encoded on one line (no trailing break,
+            // which an HTTP header value cannot hold).
             String creds = String.format("%s:%s",
             		ALPIFY_USER,
             		ALPIFY_PWD);
             
             String auth = "Basic "
-                    + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+                    + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
 	        params.put("Authorization", auth);
 
 	        return params;

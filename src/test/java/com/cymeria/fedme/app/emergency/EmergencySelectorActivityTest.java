@@ -17,15 +17,12 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.cymeria.fedme.app.AppTestSupport;
 import com.cymeria.fedme.app.R;
 import com.cymeria.fedme.app.my_profile.MyProfileActivity;
 
-import org.apache.http.HttpResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import standins.IncidentStandIn;
@@ -45,21 +40,15 @@ import standins.IncidentStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class EmergencySelectorActivityTest extends AppTestSupport {
 
-	/** Routes the incident API's address to its stand-in; trims header values (Base64.DEFAULT ends in "\n"). */
+	/** Routes the incident API's address to its stand-in, as a phone's network would; nothing else. */
 	static class StandInStack extends HurlStack {
 		StandInStack() {
 			super(url -> url.replace("https://server.alpify.com:3005/", "http://127.0.0.1:" + IncidentStandIn.PORT + "/"));
 		}
-
-		@Override
-		public HttpResponse performRequest(Request<?> request, Map<String, String> extra) throws IOException, AuthFailureError {
-			Map<String, String> headers = new HashMap<>(extra);
-			for (Map.Entry<String, String> h : request.getHeaders().entrySet()) headers.put(h.getKey(), h.getValue().trim());
-			return super.performRequest(request, headers);
-		}
 	}
 
 	LocationManager lm;
+	long fixTime = System.currentTimeMillis();
 
 	@Before
 	public void startIncidents() throws Exception {
@@ -97,13 +86,18 @@ public class EmergencySelectorActivityTest extends AppTestSupport {
 	}
 
 	void fix(EmergencySelectorActivity a) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(40.4168);
-		l.setLongitude(-3.7038);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(l);
-		waitFor(() -> a.findViewById(R.id.btnSMS).getVisibility() == View.VISIBLE);
+		fix(a, 40.4168, -3.7038);
 		assertEquals("lat:40.417; long:-3.704;", ((TextView) a.findViewById(R.id.lblCoordenadas)).getText().toString());
+	}
+
+	void fix(EmergencySelectorActivity a, double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(fixTime += 2000); // a fix every two seconds: GPS asks for one a second at most
+		l.setElapsedRealtimeNanos(fixTime * 1000000);
+		shadowOf(lm).simulateLocation(l);
+		waitFor(() -> a.findViewById(R.id.btnSMS).getVisibility() == View.VISIBLE && a.lastLat == lat);
 	}
 
 	static AlertDialog dialog() {
@@ -120,11 +114,19 @@ public class EmergencySelectorActivityTest extends AppTestSupport {
 		Intent call = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL + " tel:112", call.getAction() + " " + call.getDataString());
 
+		notice(a, 1, "600111222 40.4168 -3.7038");
+		dialog().dismiss();
+		fix(a, 42.5, -0.5);
+		notice(a, 2, "600111222 42.5 -0.5");
+	}
+
+	/** Sends the notice from the screen: the stand-in gets it (phone, lat, long) and the screen says so. */
+	void notice(EmergencySelectorActivity a, int count, String phoneLatLong) {
 		a.findViewById(R.id.btnSMS).performClick();
 		waitFor(() -> dialog() != null);
-		assertEquals(1, IncidentStandIn.incidents().size());
-		Map<String, String> sent = IncidentStandIn.incidents().get(0);
-		assertEquals("600111222 40.4168 -3.7038", sent.get("phone") + " " + sent.get("lat") + " " + sent.get("long"));
+		assertEquals(count, IncidentStandIn.incidents().size());
+		Map<String, String> sent = IncidentStandIn.incidents().get(count - 1);
+		assertEquals(phoneLatLong, sent.get("phone") + " " + sent.get("lat") + " " + sent.get("long"));
 		assertEquals("Su aviso se ha enviado correctamente:\nHa indicado que su número es\ntfn: 600111222", shadowOf(dialog()).getMessage().toString());
 	}
 

@@ -13,7 +13,10 @@ import com.android.volley.VolleyError;
 import com.cymeria.fedme.app.common.log.Milog;
 import com.cymeria.fedme.app.common.net.VolleyServicesClient;
 import com.cymeria.fedme.app.common.utils.Util;
+import com.cymeria.fedme.app.common.utils.WKTUtil;
 import com.cymeria.fedme.app.common.wpapi.WPAppServices;
+import com.esri.core.geometry.Point;
+import com.esri.core.geometry.Polyline;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -858,6 +861,15 @@ public class Lap extends Post {
                 lap.id = row.get(0);
                 lap.title = row.get(1);
                 lap.wkt = row.get(2);
+                // Marcador en el vertice central de su ruta, donde lo pone el mapa online
+                ArrayList<Point> vertices = new ArrayList<>();
+                for (Object linea : WKTUtil.extractGeometriesFromWKTField(a, lap.wkt))
+                    for (int i = 0; i < ((Polyline) linea).getPointCount(); i++) vertices.add(((Polyline) linea).getPoint(i));
+                if (!vertices.isEmpty()) {
+                    Point medio = WKTUtil.toGeographic(vertices.get(vertices.size() / 2));
+                    lap.latit = (float) medio.getY();
+                    lap.longit = (float) medio.getX();
+                }
 
                 arrayReturn.add(lap);
             }

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,9 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+
+import standins.WebApiStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class LapSearchMapTest extends LapSearchTestSupport {
@@ -87,6 +96,68 @@ public class LapSearchMapTest extends LapSearchTestSupport {
 		assertEquals(3, chooser.getListView().getAdapter().getCount());
 		shadowOf(chooser).clickOnItem(2);
 		assertEquals("Satélite", app().mapsBaseLayer.nombre);
+	}
+
+	@Test
+	public void installedLapsMarkersOnTheirRoutesOnlineAndOfflineTapOpensDetail() {
+		install("1212");
+		install("1221");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.btnBuscarSenderos).performClick();
+		LapSearchActivity a = Robolectric.buildActivity(LapSearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		Map<String, Point> online = markers(mapWith(a, 25));
+
+		// "installed" from the menu, then the map: each marker where the online map puts it, on its route
+		menu(a, R.id.installed_trails);
+		waitFor(() -> ids(a) != null && ids(a).size() == 2);
+		a.findViewById(R.id.navBarMapButton).performClick();
+		assertSameMarkers(online, markers(mapWith(a, 2)));
+
+		// with no network the search shows the installed laps on the map, and a tap opens the detail
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int t : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+			shadowOf(cm).setNetworkInfo(t, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, t, 0, true, NetworkInfo.State.DISCONNECTED));
+		}
+		WebApiStandIn.stop();
+		home.findViewById(R.id.btnBuscarSenderos).performClick();
+		LapSearchActivity off = Robolectric.buildActivity(LapSearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		MapView map = mapWith(off, 2);
+		Map<String, Point> offline = markers(map);
+		assertSameMarkers(online, offline);
+		Point marker = offline.get("1221");
+		map.centerAt(marker, false);
+		waitFor(() -> Math.abs(map.toScreenPoint(marker).getX() - map.getWidth() / 2.0) < 1);
+		Point s = map.toScreenPoint(marker);
+		touch(map, MotionEvent.ACTION_DOWN, (float) s.getX(), (float) s.getY(), 5000);
+		touch(map, MotionEvent.ACTION_UP, (float) s.getX(), (float) s.getY(), 5050);
+		map.getChildAt(0).performClick();
+		assertEquals("1221", shadowOf(off).getNextStartedActivity().getStringExtra("param_key_id_lap"));
+	}
+
+	/** The screen's map, once it is up and the phone has a fix, showing this many lap markers. */
+	static MapView mapWith(Activity a, int laps) {
+		waitFor(() -> a.findViewById(R.id.mapView) instanceof MapView);
+		locate(40.30, -5.68);
+		waitFor(() -> a.findViewById(R.id.mapView) instanceof MapView && ((MapView) a.findViewById(R.id.mapView)).getLayers().length == 2
+				&& layer(a.findViewById(R.id.mapView), 0).getGraphicIDs().length == laps);
+		return a.findViewById(R.id.mapView);
+	}
+
+	static Map<String, Point> markers(MapView map) {
+		Map<String, Point> markers = new HashMap<>();
+		for (int id : layer(map, 0).getGraphicIDs()) {
+			Graphic g = layer(map, 0).getGraphic(id);
+			markers.put((String) g.getAttributes().get("id"), (Point) g.getGeometry());
+		}
+		return markers;
+	}
+
+	static void assertSameMarkers(Map<String, Point> online, Map<String, Point> installed) {
+		assertEquals(new HashSet<>(Arrays.asList("1212", "1221")), installed.keySet());
+		for (String id : installed.keySet()) {
+			assertEquals(online.get(id).getX(), installed.get(id).getX(), 1);
+			assertEquals(online.get(id).getY(), installed.get(id).getY(), 1);
+		}
 	}
 
 	@Test

@@ -525,7 +525,7 @@ public class AlertsListActivity extends Activity
 				}
 				else {
 					holder.bubbleActualizacion.setVisibility(View.GONE);
-					holder.lblTitle.setTypeface(holder.lblTitle.getTypeface(), Typeface.NORMAL);
+					holder.lblTitle.setTypeface(Typeface.create(holder.lblTitle.getTypeface(), Typeface.NORMAL));
 				}
 			}
 			else {

@@ -399,7 +399,7 @@ public class KnowListActivity extends Activity implements EndlessVerticalListVie
                     holder.lblTitle.setTypeface(holder.lblTitle.getTypeface(), Typeface.BOLD);
                 }else{
                     holder.bubbleActualizacion.setVisibility(View.GONE);
-                    holder.lblTitle.setTypeface(holder.lblTitle.getTypeface(), Typeface.NORMAL);
+                    holder.lblTitle.setTypeface(Typeface.create(holder.lblTitle.getTypeface(), Typeface.NORMAL));
                 }
             }else{
                 holder.bubbleActualizacion.setVisibility(View.VISIBLE);

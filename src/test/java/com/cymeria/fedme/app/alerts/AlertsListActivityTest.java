@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.cymeria.fedme.app.AppTestSupport;
 import com.cymeria.fedme.app.R;
@@ -25,8 +27,12 @@ import standins.WebApiStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AlertsListActivityTest extends AppTestSupport {
 
+	/** Whether a row shows as new: its "new" mark goes with a bold title, also in a row reused from row 0 (new). */
 	static boolean isNew(ListView list, int pos) {
-		return list.getAdapter().getView(pos, null, list).findViewById(R.id.bubbleNew).getVisibility() == View.VISIBLE;
+		View row = list.getAdapter().getView(pos, list.getAdapter().getView(0, null, list), list);
+		boolean marked = row.findViewById(R.id.bubbleNew).getVisibility() == View.VISIBLE;
+		assertEquals(marked, ((TextView) row.findViewById(R.id.lblTitle)).getTypeface().getStyle() == Typeface.BOLD);
+		return marked;
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.cymeria.fedme.app.AppTestSupport;
 import com.cymeria.fedme.app.R;
+import com.cymeria.fedme.app.home.HomeActivity;
 import com.cymeria.fedme.app.my_profile.MyProfileActivity;
 
 import org.junit.After;
@@ -80,7 +81,9 @@ public class EmergencySelectorActivityTest extends AppTestSupport {
 	EmergencySelectorActivity open(String phone, boolean connected) {
 		if (phone != null) app().preferences.edit().putString(app().SETTING_KEY_EMERGENCY_PHONE_NUMBER, phone).commit();
 		network(connected);
-		EmergencySelectorActivity a = Robolectric.buildActivity(EmergencySelectorActivity.class).setup().get();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.btnAlpify).performClick();
+		EmergencySelectorActivity a = Robolectric.buildActivity(EmergencySelectorActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		a.queue = Volley.newRequestQueue(a, new StandInStack());
 		return a;
 	}

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.cymeria.fedme.app.AppTestSupport;
@@ -41,8 +43,10 @@ public class KnowListActivityTest extends AppTestSupport {
 		Spinner spinner = a.findViewById(R.id.spinnerCategories);
 		waitFor(() -> list.getAdapter() != null && spinner.getAdapter() != null && a.spinnerInitialized);
 		assertEquals(20, list.getAdapter().getCount());
-		// never read before: every item is new
-		assertEquals(View.VISIBLE, list.getAdapter().getView(19, null, list).findViewById(R.id.bubbleNew).getVisibility());
+		// never read before: every item is new, its title bold
+		View newRow = list.getAdapter().getView(19, null, list);
+		assertEquals(View.VISIBLE, newRow.findViewById(R.id.bubbleNew).getVisibility());
+		assertEquals(Typeface.BOLD, ((TextView) newRow.findViewById(R.id.lblTitle)).getTypeface().getStyle());
 		settle();
 		list.setSelection(19);
 		waitFor(() -> list.getAdapter().getCount() == 25);
@@ -61,6 +65,14 @@ public class KnowListActivityTest extends AppTestSupport {
 		waitFor(() -> answered[0] == 2);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.bubbleNuevasAlertas).getVisibility());
 		assertEquals(View.GONE, again.findViewById(R.id.bubbleNuevosSabiasQue).getVisibility());
+		// opened again, every item is read: no mark and a regular title, also in a row that was new
+		again.findViewById(R.id.btnInfo).performClick();
+		KnowListActivity read = Robolectric.buildActivity(KnowListActivity.class, shadowOf(again).getNextStartedActivityForResult().intent).setup().get();
+		ListView readList = read.findViewById(R.id.listView);
+		waitFor(() -> readList.getAdapter() != null);
+		View readRow = readList.getAdapter().getView(0, newRow, readList);
+		assertEquals(View.GONE, readRow.findViewById(R.id.bubbleNew).getVisibility());
+		assertEquals(Typeface.NORMAL, ((TextView) readRow.findViewById(R.id.lblTitle)).getTypeface().getStyle());
 	}
 
 	@Test

@@ -3,9 +3,6 @@ package com.cymeria.fedme.app.trails.search;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,7 +16,6 @@ import com.cymeria.fedme.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -75,10 +71,7 @@ public class LapSearchFiltersTest extends LapSearchTestSupport {
 		waitFor(() -> ids(a) != null && ids(a).size() == 20);
 		assertEquals("Todos", ((TextView) a.findViewById(R.id.navBarSubtitle)).getText().toString());
 
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (int t : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-			shadowOf(cm).setNetworkInfo(t, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, t, 0, true, NetworkInfo.State.DISCONNECTED));
-		}
+		networkOff();
 		LapSearchActivity off = open();
 		off.findViewById(R.id.navBarListButton).performClick();
 		waitFor(() -> Arrays.asList("1212").equals(ids(off)));

@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -79,11 +75,7 @@ public class LapSearchMapTest extends LapSearchTestSupport {
 		assertTrue(pois(map).contains("Chozo de pastores del Rebollar"));
 
 		// back on the lap, tap its marker: callout with its title, which opens the detail
-		map.centerAt(marker, false);
-		waitFor(() -> Math.abs(map.toScreenPoint(marker).getX() - map.getWidth() / 2.0) < 1);
-		Point s = map.toScreenPoint(marker);
-		touch(map, MotionEvent.ACTION_DOWN, (float) s.getX(), (float) s.getY(), 5000);
-		touch(map, MotionEvent.ACTION_UP, (float) s.getX(), (float) s.getY(), 5050);
+		tap(map, marker);
 		View callout = map.getChildAt(0);
 		assertEquals("PR-AV 41 Ruta de los Molinos", ((TextView) callout.findViewById(R.id.lblNombre)).getText().toString());
 		callout.performClick();
@@ -114,10 +106,7 @@ public class LapSearchMapTest extends LapSearchTestSupport {
 		assertSameMarkers(online, markers(mapWith(a, 2)));
 
 		// with no network the search shows the installed laps on the map, and a tap opens the detail
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (int t : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-			shadowOf(cm).setNetworkInfo(t, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, t, 0, true, NetworkInfo.State.DISCONNECTED));
-		}
+		networkOff();
 		WebApiStandIn.stop();
 		home.findViewById(R.id.btnBuscarSenderos).performClick();
 		LapSearchActivity off = Robolectric.buildActivity(LapSearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -125,11 +114,7 @@ public class LapSearchMapTest extends LapSearchTestSupport {
 		Map<String, Point> offline = markers(map);
 		assertSameMarkers(online, offline);
 		Point marker = offline.get("1221");
-		map.centerAt(marker, false);
-		waitFor(() -> Math.abs(map.toScreenPoint(marker).getX() - map.getWidth() / 2.0) < 1);
-		Point s = map.toScreenPoint(marker);
-		touch(map, MotionEvent.ACTION_DOWN, (float) s.getX(), (float) s.getY(), 5000);
-		touch(map, MotionEvent.ACTION_UP, (float) s.getX(), (float) s.getY(), 5050);
+		tap(map, marker);
 		map.getChildAt(0).performClick();
 		assertEquals("1221", shadowOf(off).getNextStartedActivity().getStringExtra("param_key_id_lap"));
 	}
@@ -186,6 +171,15 @@ public class LapSearchMapTest extends LapSearchTestSupport {
 		Set<String> titles = new HashSet<>();
 		for (int id : layer(map, 1).getGraphicIDs()) titles.add((String) layer(map, 1).getGraphic(id).getAttributes().get("title"));
 		return titles;
+	}
+
+	/** Centres the map on the marker and taps it. */
+	static void tap(MapView map, Point marker) {
+		map.centerAt(marker, false);
+		waitFor(() -> Math.abs(map.toScreenPoint(marker).getX() - map.getWidth() / 2.0) < 1);
+		Point s = map.toScreenPoint(marker);
+		touch(map, MotionEvent.ACTION_DOWN, (float) s.getX(), (float) s.getY(), 5000);
+		touch(map, MotionEvent.ACTION_UP, (float) s.getX(), (float) s.getY(), 5050);
 	}
 
 	static void touch(MapView map, int action, float x, float y, long time) {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -17,6 +19,7 @@ import com.cymeria.fedme.app.common.model.Lap;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -49,6 +52,14 @@ abstract class LapSearchTestSupport extends AppTestSupport {
 		loc.setLongitude(lon);
 		loc.setTime(System.currentTimeMillis());
 		shadowOf(lm()).simulateLocation(loc);
+	}
+
+	/** The phone loses its mobile and Wi-Fi networks. */
+	static void networkOff() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int t : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+			shadowOf(cm).setNetworkInfo(t, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, t, 0, true, NetworkInfo.State.DISCONNECTED));
+		}
 	}
 
 	static LapSearchActivity open() {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -247,7 +248,8 @@ public class AlertsListActivity extends Activity
 					AlertCategoryTerm catSel = categoriesAdapter.getItem(index);
 					currentSelCategory = catSel.termId;
 					// Changing the category restarts paging. onAlertListLoad then sees START_PAGE
-					// and replaces the whole list instead of appending to it.
+					// and replaces the whole list instead of appending to it; a page of the old
+					// category still on its way is dropped by loadData's listener.
 					listViewNextPageToAsk = START_PAGE;
 
 					loadData();
@@ -308,8 +310,24 @@ public class AlertsListActivity extends Activity
 		//Ocultamos los paneles de error
 		showPanelError(false);
 
+		// The reply is taken only while the list still waits for this category and page: one that
+		// comes back after another category was picked is dropped.
+		final String category = currentSelCategory;
+		final int page = listViewNextPageToAsk;
 		Alert.listAlerts(app.volleyWPClient, currentSelCategory, ITEMS_BY_PAGE
-				, listViewNextPageToAsk, app.deviceLang, this);
+				, listViewNextPageToAsk, app.deviceLang, new Alert.AlertListListener() {
+			@Override
+			public void onAlertListLoad(ArrayList<Alert> alerts) {
+				if (page == listViewNextPageToAsk && TextUtils.equals(category, currentSelCategory))
+					AlertsListActivity.this.onAlertListLoad(alerts);
+			}
+
+			@Override
+			public void onAlertListError(String error) {
+				if (page == listViewNextPageToAsk && TextUtils.equals(category, currentSelCategory))
+					AlertsListActivity.this.onAlertListError(error);
+			}
+		});
 	}	
 
 	@Override
@@ -342,6 +360,9 @@ public class AlertsListActivity extends Activity
 
 				//Vista de Cargando...
 				listView.setLoadingView(panelCargandoListView);
+				// A page asked for before the category changed is dropped, so the new list is not
+				// left waiting for it.
+				listView.setLoading(false);
 				
 				//Cargamos las categorias
 				if (categoriesAdapter == null)

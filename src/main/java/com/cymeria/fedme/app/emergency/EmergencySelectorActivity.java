@@ -107,6 +107,13 @@ public class EmergencySelectorActivity extends Activity implements LocationListe
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The screen's own queue ends with it: its dispatcher threads stop.
+		queue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		if (gps != null)	    	
 			gps.startLocating();
@@ -202,8 +209,6 @@ public class EmergencySelectorActivity extends Activity implements LocationListe
 		alert12 = builder2.create();  
 		alert13 = builder3.create();  
 		
-	    Volley.newRequestQueue(this);
-	    
 		// POST request
 		String url = SERVER_URL + "externalincidences/";
 
@@ -216,17 +221,19 @@ public class EmergencySelectorActivity extends Activity implements LocationListe
 		this.stringRequest = new StringRequest(com.android.volley.Request.Method.POST, url, new Response.Listener<String>() {
 		@Override
 		public void onResponse(String response) {
-			 // Shown only on a successful response; the message repeats the phone number read from
-			 // preferences.
+			 // Shown only on a successful response, and only while the screen is still open; the
+			 // message repeats the phone number read from preferences.
 			 alert11.setMessage("Su aviso se ha enviado correctamente:\nHa indicado que su n\u00famero es\ntfn: "+ numeroAlpify);
-			 alert11.show();
+			 if (!isFinishing())
+			 	alert11.show();
 		}
 	}, new Response.ErrorListener() {
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		// Any send failure points the user to the profile, where the emergency phone number is
-		// set.
-		alert12.show();
+		// set, while the screen is still open.
+		if (!isFinishing())
+			alert12.show();
 	}
 	}) {
 		@Override

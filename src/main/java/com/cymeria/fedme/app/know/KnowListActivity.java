@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -185,7 +186,8 @@ public class KnowListActivity extends Activity implements EndlessVerticalListVie
                     // back to null.
                     currentSelCategory = catSel.termId;
                     // A new category restarts at page 1, which makes onKnowListLoad replace the
-                    // adapter instead of appending.
+                    // adapter instead of appending; a page of the old category still on its way is
+                    // dropped by loadData's listener.
                     listViewNextPageToAsk = 1;
 
                     loadData();
@@ -233,7 +235,23 @@ public class KnowListActivity extends Activity implements EndlessVerticalListVie
         showLoadingInfos(true);
         showPanelError(false);
 
-        Know.listKnows(app.volleyWPClient, currentSelCategory, ITEMS_BY_PAGE, listViewNextPageToAsk, app.deviceLang, KnowListActivity.this);
+        // The reply is taken only while the list still waits for this category and page: one that
+        // comes back after another category was picked is dropped.
+        final String category = currentSelCategory;
+        final int page = listViewNextPageToAsk;
+        Know.listKnows(app.volleyWPClient, currentSelCategory, ITEMS_BY_PAGE, listViewNextPageToAsk, app.deviceLang, new Know.KnowListListener() {
+            @Override
+            public void onKnowListLoad(ArrayList<Know> knows) {
+                if (page == listViewNextPageToAsk && TextUtils.equals(category, currentSelCategory))
+                    KnowListActivity.this.onKnowListLoad(knows);
+            }
+
+            @Override
+            public void onKnowListError(String error) {
+                if (page == listViewNextPageToAsk && TextUtils.equals(category, currentSelCategory))
+                    KnowListActivity.this.onKnowListError(error);
+            }
+        });
     }
 
     @Override
@@ -258,6 +276,9 @@ public class KnowListActivity extends Activity implements EndlessVerticalListVie
                 listView.setAdapter(adapter);
                 listView.setListener(KnowListActivity.this);
                 listView.setLoadingView(panelCargandoListView);
+                // A page asked for before the category changed is dropped, so the new list is not
+                // left waiting for it.
+                listView.setLoading(false);
 
                 //Cargamos los datos del Spinner de categorías pero solo tras cargar los datos de la primera página
                 if(categoriesAdapter==null){

@@ -51,12 +51,13 @@ public class Share {
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
         // NEW_TASK is needed because the given context may not be an Activity; without it
-        // startActivity from a non-Activity context throws.
+        // startActivity from a non-Activity context throws. The chooser is what is started, so it
+        // carries the flag too.
         sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Permite seleccionar desde una lista las aplicaciones sociales
         // con las que se quiere compartir
-        context.startActivity(Intent.createChooser(sharingIntent, "Compartir con"));
+        context.startActivity(Intent.createChooser(sharingIntent, "Compartir con").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     // Compartir con intent

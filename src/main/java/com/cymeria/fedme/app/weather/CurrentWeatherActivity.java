@@ -121,6 +121,13 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A fix still awaited when the screen closes is no longer asked for.
+		gps.stopLocating();
+		super.onDestroy();
+	}
+
+	@Override
 	public void finish() {
 		super.finish();
 		// Animacion al cerrar esta Activity

@@ -194,8 +194,8 @@ public class WeatherForecastActivity extends Activity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 NumDaysItem itemSel = numDaysAdapter.getItem(i);
-                // Each new selection starts a new request; the response that arrives last decides
-                // what is shown.
+                // Each new selection starts a new request; only the response for the selection
+                // now showing is taken (see loadData).
                 currentSelNumberOfDays = itemSel.numDays;
                 loadData();
             }
@@ -254,10 +254,13 @@ public class WeatherForecastActivity extends Activity {
     private void loadData() {
         // The loading panel is hidden again in both the success and error callbacks.
         showLoadingForecast(true);
+        final int numDays = this.currentSelNumberOfDays;
         Weather.weatherForecastByCityID(app.volleyOWMClient, app.OPENWEATHERMAP_API_KEY, this.currentCityId,
                 this.currentSelNumberOfDays, this.langCode, new Weather.WeatherForecastByCityIDListener() {
                     @Override
                     public void onWeatherForecastByCityIDLoad(Weather.Place place, ArrayList<Weather.DaylyForecastWeatherInfo> weatherForecastInfoList, int requestedNumDays) {
+                        // A reply for a day count that is no longer selected is dropped.
+                        if (numDays != currentSelNumberOfDays) return;
                         // Example: cityName "Granada" and countryName "ES" give "Granada, ES".
                         String placeString = place.cityName + ", " + place.countryName;
                         lblPlace.setText(placeString);

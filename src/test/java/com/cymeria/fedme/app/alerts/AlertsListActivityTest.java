@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.cymeria.fedme.app.AppTestSupport;
 import com.cymeria.fedme.app.R;
+import com.cymeria.fedme.app.common.ui.custom_widgets.EndlessVerticalListView;
 import com.cymeria.fedme.app.home.HomeActivity;
 
 import org.junit.Test;
@@ -66,6 +67,16 @@ public class AlertsListActivityTest extends AppTestSupport {
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://avisos.example.org/aviso/1402", view.getDataString());
+
+		// all categories again; the end is reached and, before the next page comes, a category is
+		// picked: the list holds that category's first page alone
+		spinner.setSelection(0, false);
+		waitFor(() -> list.getAdapter().getCount() == 20);
+		((EndlessVerticalListView) list).onScroll(list, 10, 10, 20);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 2, 2);
+		waitFor(() -> list.getAdapter().getCount() == 10);
+		settle();
+		assertEquals(10, list.getAdapter().getCount());
 
 		a.findViewById(R.id.navBarBackButton).performClick();
 		shadowOf(home).receiveResult(open, Activity.RESULT_CANCELED, null);

@@ -1,6 +1,7 @@
 package com.cymeria.fedme.app.emergency;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,7 @@ public class EmergencySelectorActivityTest extends AppTestSupport {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.btnAlpify).performClick();
 		EmergencySelectorActivity a = Robolectric.buildActivity(EmergencySelectorActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		a.queue.stop();
 		a.queue = Volley.newRequestQueue(a, new StandInStack());
 		return a;
 	}
@@ -121,6 +123,13 @@ public class EmergencySelectorActivityTest extends AppTestSupport {
 		dialog().dismiss();
 		fix(a, 42.5, -0.5);
 		notice(a, 2, "600111222 42.5 -0.5");
+		dialog().dismiss();
+		// sent, and the screen closed before the answer: nothing is shown on the closed screen
+		a.findViewById(R.id.btnSMS).performClick();
+		a.findViewById(R.id.btnCerrar).performClick();
+		waitFor(() -> IncidentStandIn.incidents().size() == 3);
+		settle();
+		assertNull(dialog());
 	}
 
 	/** Sends the notice from the screen: the stand-in gets it (phone, lat, long) and the screen says so. */

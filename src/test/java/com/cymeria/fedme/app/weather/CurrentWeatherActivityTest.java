@@ -146,6 +146,11 @@ public class CurrentWeatherActivityTest extends AppTestSupport {
 		assertEquals("Barcelona, ES", search.getText().toString());
 		waitClock(() -> text(R.id.lblCity).equals("Barcelona, ES"));
 		assertEquals("23\u00b0C", text(R.id.lblCurrentTemp));
+		// a name with a space
+		search.setText("San S");
+		search.append("e");
+		waitClock(() -> search.isPopupShowing() && search.getAdapter().getCount() == 1
+				&& search.getAdapter().getItem(0).toString().equals("San Sebastián, ES"));
 
 		// the location button asks again; its other choice opens the location settings
 		a.findViewById(R.id.btnCurrentLocation).performClick();

@@ -20,16 +20,21 @@ public class DataConection
 		boolean tieneConexion = false;
 		ConnectivityManager connec = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// A device without a mobile radio (or without Wi-Fi) has no network info of that type: its
+		// state counts as unknown.
+		android.net.NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1);
+		android.net.NetworkInfo.State mobileState = mobile != null ? mobile.getState() : android.net.NetworkInfo.State.UNKNOWN;
+		android.net.NetworkInfo.State wifiState = wifi != null ? wifi.getState() : android.net.NetworkInfo.State.UNKNOWN;
 		// Getting the state of types 0 and 1 (ConnectivityManager.TYPE_MOBILE and TYPE_WIFI).
 		// Either one being CONNECTED or even only CONNECTING counts as having a connection.
-		if (connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTED
-			|| connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.CONNECTED
-	 		|| connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTING
-			|| connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.CONNECTING) {
+		if (mobileState == android.net.NetworkInfo.State.CONNECTED
+			|| wifiState == android.net.NetworkInfo.State.CONNECTED
+	 		|| mobileState == android.net.NetworkInfo.State.CONNECTING
+			|| wifiState == android.net.NetworkInfo.State.CONNECTING) {
 		// We have internet access
 			tieneConexion = true; 
-		}else if (connec.getNetworkInfo(0).getState() != android.net.NetworkInfo.State.DISCONNECTED
-					&& connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.DISCONNECTED) {
+		}else if (mobileState != android.net.NetworkInfo.State.DISCONNECTED
+					&& wifiState == android.net.NetworkInfo.State.DISCONNECTED) {
 			
 		} else {
 		// We don't have internet access

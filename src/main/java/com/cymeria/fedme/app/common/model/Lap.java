@@ -589,7 +589,7 @@ public class Lap extends Post {
                                 String webSendero = dicSendero.getString("web");
                                 String enlacesOtrosSenderosSendero = dicSendero.getString("enlaces_otros_senderos");
                                 int numEtapasSendero = dicSendero.getInt("num_etapas");
-                                int longitudSendero = dicSendero.getInt("longitud");
+                                double longitudSendero = dicSendero.getDouble("longitud");
 
                                 trail.id = postIdSendero;
                                 trail.title = Util.cleanTextForSQLInsert(titleSendero);

@@ -1,5 +1,7 @@
 package com.cymeria.fedme.app.common.owmapi;
 
+import android.net.Uri;
+
 import com.android.volley.Response;
 import com.cymeria.fedme.app.common.net.VolleyServicesClient;
 
@@ -14,9 +16,8 @@ public class OWMCurrentWeatherServices {
             Response.Listener<String> responseListener,
             Response.ErrorListener errorListener
     ) {
-        // Values are concatenated without URL encoding, so a city name with spaces or '&' changes
-        // the query.
-        String partialUrl = "2.5/weather?q="+cityName;
+        // The city name is URL-encoded, so spaces or '&' in it stay inside the q value.
+        String partialUrl = "2.5/weather?q="+Uri.encode(cityName);
         // The country code is appended only when it is non-null and non-empty, giving
         // "q=Madrid,es".
         if(countryCode!=null && countryCode.length()>0) {

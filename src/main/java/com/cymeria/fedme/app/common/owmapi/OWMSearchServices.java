@@ -1,5 +1,7 @@
 package com.cymeria.fedme.app.common.owmapi;
 
+import android.net.Uri;
+
 import com.android.volley.Response;
 import com.cymeria.fedme.app.common.log.Milog;
 import com.cymeria.fedme.app.common.net.VolleyServicesClient;
@@ -14,7 +16,8 @@ public class OWMSearchServices {
             Response.ErrorListener errorListener
     ) {
         // type=like requests a partial match on the city name rather than an exact match.
-        String partialUrl = "2.5/find?q="+cityName;
+        // The typed name is URL-encoded, so spaces and query delimiters stay inside the q value.
+        String partialUrl = "2.5/find?q="+Uri.encode(cityName);
         partialUrl=partialUrl+"&units=metric";
         partialUrl = partialUrl.concat("&type=like");
         partialUrl = partialUrl.concat("&APPID=" + openWeatherMapAppID);

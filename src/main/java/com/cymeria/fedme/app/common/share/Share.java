@@ -25,10 +25,10 @@ public class Share {
         String pkg=Util.getPackageName(ctx);
         String enlace = playURLBase+pkg;
 
-        // obj must not be null, since getClass is called on it here.
-        Milog.d("Clase del objeto pasado: "+obj.getClass().getName());
+        // obj is null when the lap has not loaded: the title then stays empty.
+        Milog.d("Clase del objeto pasado: "+(obj != null ? obj.getClass().getName() : null));
         /* Dependiendo de la clase */
-        if(obj.getClass().equals(Lap.class)){
+        if(obj != null && obj.getClass().equals(Lap.class)){
            Lap lap=(Lap)obj;
             nombreItem = lap.title;
 
@@ -39,9 +39,10 @@ public class Share {
         shareIntent.setType("text/plain");
 
         shareIntent.putExtra(Intent.EXTRA_TEXT, frase1+ " " + nombreItem + ". "+frase2 + enlace);
-        // NEW_TASK lets this start from a non-Activity context such as the Application.
+        // NEW_TASK lets this start from a non-Activity context such as the Application; the chooser
+        // is what is started, so it carries the flag too.
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ctx.startActivity(Intent.createChooser(shareIntent, "Compartir con"));
+        ctx.startActivity(Intent.createChooser(shareIntent, "Compartir con").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
     }
 

@@ -37,8 +37,8 @@ public class DownloadFileAsyncTask extends AsyncTask<String, Integer, String> {
         // take CPU lock to prevent CPU from going off if the user
         // presses the power button during download
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // Partial wake lock keeps the CPU running while the screen is off; it is released only in
-        // onPostExecute, which does not run if the task is cancelled.
+        // Partial wake lock keeps the CPU running while the screen is off; it is released in
+        // onPostExecute, or in onCancelled when the task is cancelled.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getClass().getName());
         mWakeLock.acquire();
@@ -130,6 +130,11 @@ public class DownloadFileAsyncTask extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         mWakeLock.release();
         listener.onFinish();
+    }
+
+    @Override
+    protected void onCancelled() {
+        mWakeLock.release();
     }
 
     public interface DownloadFileAsyncTaskListener {

@@ -367,9 +367,9 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
 							File extCacheDir = getExternalCacheDir();
 							MapBaseLayersCombo comboCapas;
 							// Offers this lap's offline package path to the layer selector only
-							// when external cache exists and the lap has a map; otherwise passes
-							// null.
-							if(extCacheDir != null && miLap.map != null){
+							// when external cache exists and the lap, once loaded, has a map;
+							// otherwise passes null.
+							if(extCacheDir != null && miLap != null && miLap.map != null){
 								String tpkFileName = miLap.map.fileName;
 								String tpkPath = extCacheDir + File.separator + tpkFileName;
 								comboCapas = new MapBaseLayersCombo( getApplication(), TrailDetailActivity.this, tpkPath);
@@ -424,7 +424,8 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
 			public void onClick(View view) {
 				Intent intent = new Intent(TrailDetailActivity.this, LapDownloadActivity.class);
 				intent.putExtra("param_key_id_lap_to_download", idLap);
-				intent.putExtra("param_key_title_lap_to_download", miLap.title);
+				// The lap may not have loaded yet: the screen then goes without the title.
+				intent.putExtra("param_key_title_lap_to_download", miLap != null ? miLap.title : null);
 				// Request codes 11 and 12 are matched in onActivityResult to reload the data after
 				// download or uninstall.
 				startActivityForResult(intent, 11);
@@ -444,7 +445,7 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
 				
 				Intent intent = new Intent(TrailDetailActivity.this, LapUninstallActivity.class);
 				intent.putExtra("param_key_id_trail_to_uninstall", idLap);
-				intent.putExtra("param_key_title_trail_to_uninstall", miLap.title);
+				intent.putExtra("param_key_title_trail_to_uninstall", miLap != null ? miLap.title : null);
 				startActivityForResult(intent, 12);
 			}
 			

@@ -77,14 +77,14 @@ public class InstallService extends Service {
         if (intent != null && intent.getExtras() != null) {
             Bundle b = intent.getExtras();
 
-            // The task is queued before the receiver is read, so the first task's start notice
-            // goes to the receiver from the previous intent, or nowhere on the first run.
+            // The receiver is read before the task is queued, so the task's start notice goes to
+            // the receiver that came with it.
+            if (intent.hasExtra(InstallService.RECEIVER)) {
+                resultReceiver = (ResultReceiver) b.get(InstallService.RECEIVER);
+            }
             if (intent.hasExtra(InstallService.TASK)) {
                 InstallQueueItem task = (InstallQueueItem) b.get(InstallService.TASK);
                 addToQueueAndProcess(task);
-            }
-            if (intent.hasExtra(InstallService.RECEIVER)) {
-                resultReceiver = (ResultReceiver) b.get(InstallService.RECEIVER);
             }
         }
     }

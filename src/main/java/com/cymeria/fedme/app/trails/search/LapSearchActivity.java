@@ -75,9 +75,8 @@ public class LapSearchActivity extends FragmentActivity {
 		}
         Bundle params = getIntent().getExtras();
         if (params != null) {
-			// Reading the flag only sets the field. The panel is not made visible here, and
-			// initForm then opens the map, whose setupActivityViews call sees the flag as true and
-			// hides the map and list buttons.
+			// Reading the flag only sets the field; initForm opens the map and then the panel
+			// when the flag is true.
 			showingSearchPanel = params.getBoolean(PARAM_KEY_SHOW_SEARCH_PANEL_ON_OPEN);
         }
 
@@ -154,6 +153,9 @@ public class LapSearchActivity extends FragmentActivity {
         
         // por defecto abrimos el mapa
 		openRouteMapFragment();
+		if (showingSearchPanel) {
+			showSearchPanel(true);
+		}
     }
     
     /**

@@ -66,7 +66,7 @@ public class TrackService extends Service implements LocationListener {
 	protected boolean isGPSEnabled = false;
 	protected boolean isNetworkEnabled = false;
 	protected boolean canGetLocation = false;
-	protected boolean isRunning = false;
+	protected volatile boolean isRunning = false;
 	protected IBinder svcBinder = new TrackServiceBinder();
 	// handler que escuchara el temporizador
 	protected Handler handlerTimer = new Handler() {
@@ -129,6 +129,8 @@ public class TrackService extends Service implements LocationListener {
 		super.onDestroy();
 
 		Milog.d("[Service] Servicio destruido...");
+		// The counter thread ends with the service.
+		isRunning = false;
 		if (locationManager != null) {
 			locationManager.removeUpdates(TrackService.this);
 		}
@@ -237,12 +239,11 @@ public class TrackService extends Service implements LocationListener {
 		startForeground(SERVICE_NOTIFICATION_ID, mBuilder.build());
 
 		buscarUbicacionGPS();
+		// Set before countTime starts the thread, whose loop runs while it holds.
+		isRunning = true;
 		// The counter thread is created only once; after stopTracking the service stops, so a new
 		// instance gets a new thread.
 		countTime();
-		// Set after countTime starts the thread; the thread's first loop check may see false and
-		// exit at once, leaving seconds uncounted.
-		isRunning = true;
 
 	}
 

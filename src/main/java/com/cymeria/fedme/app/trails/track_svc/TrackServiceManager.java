@@ -69,6 +69,8 @@ public class TrackServiceManager {
         // Se hace bind con el servicio para poder obtener la instancia propia del servicio
         _ctx.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         _ctx.startService(intent);       
+        // Nothing is followed any more: the binding is released, so the service can stop.
+        _ctx.unbindService(serviceConnection);
     }
 
     

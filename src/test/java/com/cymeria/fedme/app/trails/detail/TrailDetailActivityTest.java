@@ -9,6 +9,7 @@ import android.widget.PopupMenu;
 
 import com.cymeria.fedme.app.AppTestSupport;
 import com.cymeria.fedme.app.R;
+import com.cymeria.fedme.app.common.share.Share;
 import com.cymeria.fedme.app.emergency.EmergencySelectorActivity;
 import com.cymeria.fedme.app.home.HomeActivity;
 import com.cymeria.fedme.app.info.InfoActivity;
@@ -16,6 +17,7 @@ import com.cymeria.fedme.app.my_profile.MyProfileActivity;
 import com.cymeria.fedme.app.trails.detail.dataview_fragments.GRAuton_Variante_DetailFragment;
 import com.cymeria.fedme.app.trails.detail.dataview_fragments.LapOf_GRAuton_Variante_DetailFragment;
 import com.cymeria.fedme.app.trails.detail.dataview_fragments.PR_SL_DetailFragment;
+import com.cymeria.fedme.app.trails.install_uninstall.LapDownloadActivity;
 import com.cymeria.fedme.app.trails.issues.ReportIssueActivity;
 import com.esri.android.map.MapOptions;
 
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import standins.WebApiStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrailDetailActivityTest extends AppTestSupport {
@@ -52,6 +56,33 @@ public class TrailDetailActivityTest extends AppTestSupport {
 		Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Me gusta:  PR-AV 41 Ruta de los Molinos. Descubre la app de Fedme a través de "
 				+ "http://play.google.com/store/apps/details?id=com.cymeria.fedme.app", share.getStringExtra(Intent.EXTRA_TEXT));
+		// from the application's context the chooser starts in a task of its own
+		Share.shareText(app(), app(), a.miLap);
+		com.cymeria.fedme.app.share.Share.shareText(app(), app(), a.miLap);
+		for (int i = 0; i < 2; i++) {
+			Intent chooser = shadowOf(app()).getNextStartedActivity();
+			assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, chooser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+	}
+
+	@Test
+	public void aLapThatDidNotLoadStillOffersInstallLayersAndShare() {
+		WebApiStandIn.failing = true;
+		try {
+			TrailDetailActivity a = open("1212");
+			waitFor(() -> a.panelDescargarSendero.getVisibility() == View.VISIBLE);
+			a.panelDescargarSendero.performClick();
+			Intent install = shadowOf(a).getNextStartedActivity();
+			assertEquals("1212", install.getStringExtra(LapDownloadActivity.PARAM_KEY_ID_LAP_TO_DOWNLOAD));
+			assertNull(install.getStringExtra(LapDownloadActivity.PARAM_KEY_TITLE_LAP_TO_DOWNLOAD));
+			pick(a, R.id.layers);
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			a.navBarShareButton.performClick();
+			Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Me gusta:  . Descubre"));
+		} finally {
+			WebApiStandIn.failing = false;
+		}
 	}
 
 	@Test

@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cymeria.fedme.app.AppTestSupport;
 import com.cymeria.fedme.app.R;
+import com.cymeria.fedme.app.common.utils.DownloadFileAsyncTask;
 import com.cymeria.fedme.app.trails.detail.TrailDetailActivity;
 
 import org.junit.Test;
@@ -21,9 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import standins.WebApiStandIn;
 
@@ -113,8 +119,28 @@ public class InstallUninstallTest extends AppTestSupport {
 		assertNull(host.deliver());
 		dl.findViewById(R.id.checkBoxMapa).performClick();
 		dl.findViewById(R.id.btnInstalar).performClick();
+		final List<String> started = new ArrayList<>();
+		app().installServiceManager.setInstallListener(new InstallServiceManager.InstallServiceListener() {
+			public void onInstallTaskStarted(InstallQueueItem task) { started.add(task.idTrail); }
+			public void onInstallTaskFinished(InstallQueueItem task) { }
+			public void onInstallTaskError(InstallQueueItem task, String message) { }
+		});
 		runQueue();
+		assertEquals(Collections.singletonList("1201"), started); // the first task's start is told
 		assertEquals(3, lapRows("1201"));
 		assertFalse(new File(app().getExternalCacheDir(), "mapa_gr297_e1.tpk").exists());
+	}
+
+	@Test
+	public void aCancelledMapDownloadLetsItsWakeLockGo() {
+		DownloadFileAsyncTask t = new DownloadFileAsyncTask(app(), "mapa_pr_av_41.tpk", new DownloadFileAsyncTask.DownloadFileAsyncTaskListener() {
+			public void onFinish() { }
+			public void onProgressUpdate(int progress) { }
+		});
+		t.execute("http://127.0.0.1:" + WebApiStandIn.PORT + "/maps/mapa_pr_av_41.tpk");
+		final PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		t.cancel(false);
+		waitFor(() -> !lock.isHeld());
 	}
 }

@@ -3,6 +3,11 @@ package com.cymeria.fedme.app.trails.search;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,10 +20,14 @@ import com.cymeria.fedme.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class LapSearchFiltersTest extends LapSearchTestSupport {
@@ -59,6 +68,24 @@ public class LapSearchFiltersTest extends LapSearchTestSupport {
 	}
 
 	@Test
+	public void openedWithThePanelItShowsAndLeavingBeforeItsListsComeIsHarmless() {
+		CountDownLatch slow = slowNetwork();
+		Intent i = new Intent(app(), LapSearchActivity.class).putExtra(LapSearchActivity.PARAM_KEY_SHOW_SEARCH_PANEL_ON_OPEN, true);
+		ActivityController<LapSearchActivity> c = Robolectric.buildActivity(LapSearchActivity.class, i).setup();
+		LapSearchActivity a = c.get();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.searchPanel).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.mainFragmentContainer).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.navBarMapButton).getVisibility());
+		assertEquals("Búsqueda", ((TextView) a.findViewById(R.id.navBarSubtitle)).getText().toString());
+		RadioGroup itis = a.findViewById(R.id.radioGroupItinerarioSendero);
+		LinearLayout aspectos = a.findViewById(R.id.layoutAspectosInteres);
+		// the user leaves before the itineraries and aspects come
+		c.pause().stop().destroy();
+		slow.countDown();
+		waitFor(() -> itis.getChildCount() == 2 && aspectos.getChildCount() == 6);
+	}
+
+	@Test
 	public void installedAndAllFromMenuAndOfflineOnlyInstalled() {
 		install("1212");
 		LapSearchActivity a = open();
@@ -70,6 +97,15 @@ public class LapSearchFiltersTest extends LapSearchTestSupport {
 		menu(a, R.id.all_trails);
 		waitFor(() -> ids(a) != null && ids(a).size() == 20);
 		assertEquals("Todos", ((TextView) a.findViewById(R.id.navBarSubtitle)).getText().toString());
+
+		// a phone with no mobile radio, on Wi-Fi: all trails still
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		LapSearchActivity wifi = open();
+		wifi.findViewById(R.id.navBarListButton).performClick();
+		waitFor(() -> ids(wifi) != null && ids(wifi).size() == 20);
 
 		networkOff();
 		LapSearchActivity off = open();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.cymeria.fedme.app.trails.install_uninstall.LapUninstallActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
@@ -24,7 +26,7 @@ import standins.WebApiStandIn;
 public class LapSearchListTest extends LapSearchTestSupport {
 
 	@Test
-	public void listPagesWithInstallOrUninstallPerRow() {
+	public void listPagesWithInstallOrUninstallPerRow() throws InterruptedException {
 		install("1212");
 		LapSearchActivity a = open();
 		a.findViewById(R.id.navBarListButton).performClick();
@@ -50,6 +52,19 @@ public class LapSearchListTest extends LapSearchTestSupport {
 		i = shadowOf(a).getNextStartedActivity();
 		assertEquals(LapDownloadActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("1201", i.getStringExtra("param_key_id_lap_to_download"));
+
+		// the installed lap's row reused at once for another lap: the first lap's late answer
+		// leaves the row alone, the row's own lap sets its button
+		View reused = list.getAdapter().getView(ids(a).indexOf("1212"), null, list);
+		list.getAdapter().getView(0, reused, list);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 20000;
+		while (reused.findViewById(R.id.btnDownload).getVisibility() != View.VISIBLE) {
+			assertNotEquals(View.VISIBLE, reused.findViewById(R.id.btnDelete).getVisibility());
+			assertTrue(System.currentTimeMillis() < end);
+			if (main.isIdle()) Thread.sleep(5);
+			else main.runOneTask();
+		}
 	}
 
 	@Test

@@ -12,6 +12,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.cymeria.fedme.app.AppTestSupport;
 import com.cymeria.fedme.app.R;
 import com.cymeria.fedme.app.common.model.Lap;
@@ -21,9 +25,15 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.http.HttpResponse;
 
 import standins.WebApiStandIn;
 
@@ -60,6 +70,23 @@ abstract class LapSearchTestSupport extends AppTestSupport {
 		for (int t : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
 			shadowOf(cm).setNetworkInfo(t, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, t, 0, true, NetworkInfo.State.DISCONNECTED));
 		}
+	}
+
+	/** A slow network: the web API's answers wait until the returned latch is counted down. */
+	static CountDownLatch slowNetwork() {
+		final CountDownLatch slow = new CountDownLatch(1);
+		ReflectionHelpers.setField(app().volleyWPClient, "queue", Volley.newRequestQueue(app(), new HurlStack() {
+			@Override
+			public HttpResponse performRequest(Request<?> r, Map<String, String> headers) throws IOException, AuthFailureError {
+				try {
+					slow.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				return super.performRequest(r, headers);
+			}
+		}));
+		return slow;
 	}
 
 	static LapSearchActivity open() {

@@ -77,6 +77,7 @@ public class FollowTrailTest extends AppTestSupport {
 		d.findViewById(R.id.btnDejarDeSeguir).performClick();
 		host.deliver();
 		assertTrue(shadowOf(s).isStoppedBySelf());
+		assertEquals(1, shadowOf(app()).getUnboundServiceConnections().size()); // released: it can stop
 		assertEquals(0, shadowOf(nm).size());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.panelSeguirSendero).getVisibility());
 	}

@@ -417,6 +417,7 @@ public class LapSearchListResultsFragment extends Fragment implements EndlessVer
 			}
 			
 			final Lap lap = getItem(position);
+			holder.idLap = lap.id;
 			holder.lblTitle.setText(Html.fromHtml(lap.title), TextView.BufferType.SPANNABLE); 
 			if (lap.matricula != null) {
 				holder.lblMatricula.setText(Html.fromHtml(lap.matricula), TextView.BufferType.SPANNABLE);
@@ -474,13 +475,12 @@ public class LapSearchListResultsFragment extends Fragment implements EndlessVer
 			} else {
 				
 				final ViewHolder capturedHolder = holder;
-				// The check finishes after the row may have been recycled, and the id test only
-				// compares against this call's own lap. A late reply can therefore still change
-				// buttons on a row that now shows another trail.
+				// The check finishes after the row may have been recycled: a reply counts only
+				// while the row still shows the lap it was asked for.
 				Lap.checkIfLapIsInstalledAsync(lap.id, app, new Lap.LapInstallCheckerListener() {					
 					@Override
 					public void isLapInstalled(String idTrail, boolean installed) {
-						if (idTrail.equals(lap.id)) {
+						if (idTrail.equals(capturedHolder.idLap)) {
 							if (installed) {
 								capturedHolder.btnDelete.setVisibility(View.VISIBLE);
 								capturedHolder.btnDownload.setVisibility(View.INVISIBLE);
@@ -514,6 +514,7 @@ public class LapSearchListResultsFragment extends Fragment implements EndlessVer
 		}	
 		
 		public class ViewHolder {
+			String idLap;
 			TextView lblTitle;
 			ImageButton btnDownload;
 			ImageButton btnDelete;

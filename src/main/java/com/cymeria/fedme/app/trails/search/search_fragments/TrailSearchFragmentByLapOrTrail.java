@@ -264,7 +264,8 @@ public class TrailSearchFragmentByLapOrTrail extends Fragment {
                     String tidItinerarioSel = app.preferences.getString(app.FILTER_KEY_LAP_ITINERARIO_SENDERO, null);
 
                     for( ItinerarioTerm iti : itinerarios ){
-                        RadioButton rb = new RadioButton(getActivity());
+                        // The group's context: the fragment may have left its activity by now.
+                        RadioButton rb = new RadioButton(radioGroupItinerariosSendero.getContext());
                         // The term id becomes the view id. It must be a numeric string, or
                         // parseInt throws and the list stops loading. RadioGroup keeps only one
                         // button checked by tracking ids, so ids must be distinct within the
@@ -333,7 +334,8 @@ public class TrailSearchFragmentByLapOrTrail extends Fragment {
 
                             for (AspectInterestTerm aspectInterest : aspectsInterest) {
 
-                                CheckBox check = new CheckBox(getActivity());
+                                // The layout's context: the fragment may have left its activity.
+                                CheckBox check = new CheckBox(layoutAspectosDeInteres.getContext());
                                 // As with the itineraries, the term id must parse as an int or the
                                 // whole list fails to build.
                                 check.setId(Integer.parseInt(aspectInterest.termId));

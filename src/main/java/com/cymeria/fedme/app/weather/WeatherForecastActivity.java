@@ -284,6 +284,7 @@ public class WeatherForecastActivity extends Activity {
 
                     @Override
                     public void onWeatherForecastByCityIDError(String errorDesc) {
+                        if (numDays != currentSelNumberOfDays) return;
                         showLoadingForecast(false); //TODO informar error
                     }
                 });

@@ -15,8 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Result is null on success or cancellation, otherwise an error message; onFinish is called either
- * way without it.
+ * Result is null on success or cancellation, otherwise an error message, which onFinish receives.
  */
 public class DownloadFileAsyncTask extends AsyncTask<String, Integer, String> {
     private Context context;
@@ -129,7 +128,7 @@ public class DownloadFileAsyncTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         mWakeLock.release();
-        listener.onFinish();
+        listener.onFinish(result);
     }
 
     @Override
@@ -138,7 +137,7 @@ public class DownloadFileAsyncTask extends AsyncTask<String, Integer, String> {
     }
 
     public interface DownloadFileAsyncTaskListener {
-        public void onFinish();
+        public void onFinish(String error);
 
         public void onProgressUpdate(int progress);
     }

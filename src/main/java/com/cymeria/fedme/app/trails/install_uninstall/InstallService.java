@@ -139,6 +139,13 @@ public class InstallService extends Service {
                     notifyTaskFinished(task);
                     processQueue(); // Continua procesando cola
                 }
+
+                @Override
+                public void onInstallQueueItemError(String message) {
+                    getFirstQueueTask();
+                    notifyTaskError(task, message);
+                    processQueue();
+                }
             });
         }
     }
@@ -192,17 +199,22 @@ public class InstallService extends Service {
 
                     DownloadFileAsyncTask fileDownloadTask = new DownloadFileAsyncTask(InstallService.this, fileName, new DownloadFileAsyncTask.DownloadFileAsyncTaskListener() {
                         @Override
-                        public void onFinish() {
+                        public void onFinish(String error) {
+                            String text = error == null ? getString(R.string.routes_instalacion_completa) : error;
                             mBuilder.setOngoing(false);
-                            mBuilder.setContentText(getString(R.string.routes_instalacion_completa));
-                            mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
-                            mBuilder.setTicker(getString(R.string.routes_instalacion_completa));
+                            mBuilder.setContentText(text);
+                            mBuilder.setSmallIcon(error == null ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_notify_error);
+                            mBuilder.setTicker(text);
                             mBuilder.setProgress(0, 0, false);
                             mNotificationManager.notify(notifyID, mBuilder.build());
                             // The completion state is posted and then cancelled at once, so the
                             // finished notification is removed rather than left on screen.
                             mNotificationManager.cancel(notifyID);
-                            itemListener.onInstallQueueItemFinish();
+                            if (error == null) {
+                                itemListener.onInstallQueueItemFinish();
+                            } else {
+                                itemListener.onInstallQueueItemError(error);
+                            }
                         }
 
                         @Override
@@ -231,13 +243,13 @@ public class InstallService extends Service {
             @Override
             public void onLapInstallError(String error) {
                 mBuilder.setOngoing(false);
-                mBuilder.setContentText(getString(R.string.routes_instalacion_completa));
-                mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
-                mBuilder.setTicker(getString(R.string.routes_instalacion_completa));
+                mBuilder.setContentText(error);
+                mBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
+                mBuilder.setTicker(error);
                 mBuilder.setProgress(0, 0, false);
                 mNotificationManager.notify(notifyID, mBuilder.build());
                 mNotificationManager.cancel(notifyID);
-                itemListener.onInstallQueueItemFinish();
+                itemListener.onInstallQueueItemError(error);
             }
         });
     }
@@ -275,13 +287,13 @@ public class InstallService extends Service {
             @Override
             public void onLapUninstallError(String error) {
                 mBuilder.setOngoing(false);
-                mBuilder.setContentText(getString(R.string.routes_desinstalacion_completa));
-                mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
-                mBuilder.setTicker(getString(R.string.routes_desinstalacion_completa));
+                mBuilder.setContentText(error);
+                mBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
+                mBuilder.setTicker(error);
                 mBuilder.setProgress(0, 0, false);
                 mNotificationManager.notify(notifyID, mBuilder.build());
                 mNotificationManager.cancel(notifyID);
-                itemListener.onInstallQueueItemFinish();
+                itemListener.onInstallQueueItemError(error);
             }
         });
     }
@@ -304,7 +316,6 @@ public class InstallService extends Service {
             resultReceiver.send(InstallServiceManager.InstallServiceResultReceiver.RESULT_KEY_TASK_FINISHED, b);
         }
     }
-    // TODO: NotifyTaskError desde algun sitio
     protected void notifyTaskError(InstallQueueItem task, String message) {
         Bundle b = new Bundle();
         if (resultReceiver!=null) {
@@ -317,6 +328,7 @@ public class InstallService extends Service {
 
     private interface InstallQueueItemListener {
         void onInstallQueueItemFinish();
+        void onInstallQueueItemError(String message);
     }
 
 }

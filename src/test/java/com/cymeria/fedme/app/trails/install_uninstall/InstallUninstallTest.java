@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.view.View;
@@ -23,11 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -132,9 +135,65 @@ public class InstallUninstallTest extends AppTestSupport {
 	}
 
 	@Test
+	public void anInstallOrUninstallThatFailsIsToldAsAnError() throws InterruptedException {
+		final List<String> told = new ArrayList<>();
+		InstallServiceManager.InstallServiceListener listener = new InstallServiceManager.InstallServiceListener() {
+			public void onInstallTaskStarted(InstallQueueItem task) { }
+			public void onInstallTaskFinished(InstallQueueItem task) { told.add("finished " + task.idTrail); }
+			public void onInstallTaskError(InstallQueueItem task, String message) { told.add("error " + task.idTrail); }
+		};
+		LapDownloadActivity withMap = downloadScreen("1212");
+		LapDownloadActivity lapOnly = downloadScreen("1201");
+
+		// the lap is saved, then the server goes away before its map is fetched
+		withMap.findViewById(R.id.checkBoxMapa).performClick();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		withMap.findViewById(R.id.btnInstalar).performClick();
+		app().installServiceManager.setInstallListener(listener);
+		final List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		final InstallService s = host.deliver();
+		for (int ran = 0; lapRows("1212") == 0; ran++) {
+			final int next = ran;
+			waitFor(() -> background.size() > next);
+			inBackground(background.get(next));
+		}
+		WebApiStandIn.stop();
+		final int download = background.size();
+		waitFor(() -> background.size() > download);
+		inBackground(background.get(download));
+		waitFor(() -> s.queue.isEmpty());
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+
+		// with no server the lap itself can't be had, for installing or uninstalling
+		lapOnly.findViewById(R.id.btnInstalar).performClick();
+		app().installServiceManager.setInstallListener(listener);
+		runQueue();
+		Robolectric.buildActivity(LapUninstallActivity.class, new Intent().putExtra(LapUninstallActivity.PARAM_KEY_ID_TRAIL_TO_UNINSTALL, "1201"))
+				.setup().get().findViewById(R.id.btnDesinstalar).performClick();
+		app().installServiceManager.setInstallListener(listener);
+		runQueue();
+		assertEquals(Arrays.asList("error 1212", "error 1201", "error 1201"), told);
+		assertEquals(0, lapRows("1201"));
+	}
+
+	static LapDownloadActivity downloadScreen(String id) {
+		final LapDownloadActivity dl = Robolectric.buildActivity(LapDownloadActivity.class,
+				new Intent().putExtra(LapDownloadActivity.PARAM_KEY_ID_LAP_TO_DOWNLOAD, id)).setup().get();
+		waitFor(() -> dl.findViewById(R.id.panelCargando).getVisibility() == View.GONE);
+		return dl;
+	}
+
+	static void inBackground(Runnable r) throws InterruptedException {
+		Thread t = new Thread(r);
+		t.start();
+		t.join();
+	}
+
+	@Test
 	public void aCancelledMapDownloadLetsItsWakeLockGo() {
 		DownloadFileAsyncTask t = new DownloadFileAsyncTask(app(), "mapa_pr_av_41.tpk", new DownloadFileAsyncTask.DownloadFileAsyncTaskListener() {
-			public void onFinish() { }
+			public void onFinish(String error) { }
 			public void onProgressUpdate(int progress) { }
 		});
 		t.execute("http://127.0.0.1:" + WebApiStandIn.PORT + "/maps/mapa_pr_av_41.tpk");

@@ -16,6 +16,7 @@ import com.cymeria.fedme.app.trails.install_uninstall.LapUninstallActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -69,7 +70,8 @@ public class LapSearchListTest extends LapSearchTestSupport {
 
 	@Test
 	public void searchNearYouShowsDistanceThenNoItemsThenError() {
-		LapSearchActivity a = open();
+		ActivityController<LapSearchActivity> c = openController();
+		LapSearchActivity a = c.get();
 		a.findViewById(R.id.navBarListButton).performClick();
 		waitFor(() -> ids(a) != null);
 		a.findViewById(R.id.navBarSearchButton).performClick();
@@ -78,6 +80,7 @@ public class LapSearchListTest extends LapSearchTestSupport {
 		a.findViewById(R.id.checkBoxEnableRadioFilter).performClick();
 		((android.widget.SeekBar) a.findViewById(R.id.seekBarRadio)).setProgress(3);
 		a.findViewById(R.id.btnSearch).performClick();
+		c.pause().resume(); // left and back before the fix: the search still waits for it
 		locate(40.30, -5.68);
 		waitFor(() -> Arrays.asList("1212", "1201", "1218").equals(ids(a)));
 		ListView list = a.findViewById(R.id.listViewRoutes);

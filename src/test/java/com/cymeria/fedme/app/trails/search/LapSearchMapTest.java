@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -42,8 +43,10 @@ public class LapSearchMapTest extends LapSearchTestSupport {
 	public void mapShowsLapsAndPoisTapOpensDetailLayersChooser() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.btnBuscarSenderos).performClick();
-		LapSearchActivity a = Robolectric.buildActivity(LapSearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		ActivityController<LapSearchActivity> c = Robolectric.buildActivity(LapSearchActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		LapSearchActivity a = c.get();
 		MapView map = a.findViewById(R.id.mapView);
+		c.pause().resume(); // left and back before the first fix: the search still waits for it
 		locate(40.30, -5.68);
 		waitFor(() -> map.getLayers().length == 2 && layer(map, 0).getGraphicIDs().length == 25 && !pois(map).isEmpty());
 		GraphicsLayer laps = layer(map, 0);

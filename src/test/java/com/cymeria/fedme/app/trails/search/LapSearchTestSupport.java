@@ -23,6 +23,7 @@ import com.cymeria.fedme.app.common.model.Lap;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,8 +91,12 @@ abstract class LapSearchTestSupport extends AppTestSupport {
 	}
 
 	static LapSearchActivity open() {
+		return openController().get();
+	}
+
+	static ActivityController<LapSearchActivity> openController() {
 		Intent i = new Intent(app(), LapSearchActivity.class).putExtra(LapSearchActivity.PARAM_KEY_SHOW_SEARCH_PANEL_ON_OPEN, false);
-		return Robolectric.buildActivity(LapSearchActivity.class, i).setup().get();
+		return Robolectric.buildActivity(LapSearchActivity.class, i).setup();
 	}
 
 	static void menu(LapSearchActivity a, int itemId) {

@@ -88,8 +88,8 @@ public class LapSearchListResultsFragment extends Fragment implements EndlessVer
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Stops location updates while paused; a pending geographic search is not restarted by
-		// onResume.
+		// Stops location updates while paused; onResume starts them again while a geographic
+		// search still waits for its fix.
 		if (gps != null) {
 			gps.stopLocating();
 		}
@@ -102,6 +102,9 @@ public class LapSearchListResultsFragment extends Fragment implements EndlessVer
 		// that is currently visible.
 		app.installServiceManager.setInstallListener(this);
 		super.onResume();
+		if (gps != null) {
+			gps.startLocating();
+		}
 	}
 	
 	private void captureControls(){
@@ -203,6 +206,7 @@ public class LapSearchListResultsFragment extends Fragment implements EndlessVer
 							lastLocation = location;
 							alreadyLocated = true;
 							gps.stopLocating();
+							gps = null;
 							// The position is stored in preferences rather than passed to
 							// loadData, so the list request reads it from there and it must be
 							// committed before loadData runs.

@@ -137,6 +137,9 @@ public class LapSearchMapResultsFragment extends Fragment implements MapBaseLaye
 		if (this.mapView != null) {
 			mapView.unpause();
 		}
+		if (this.gps!=null) {
+			gps.startLocating();
+		}
 	}
 	
 	/**

@@ -112,9 +112,7 @@ public class InstallUninstallTest extends AppTestSupport {
 
 	@Test
 	public void withoutSpaceTheMapIsRefusedAndWithoutItOnlyTheLapIsInstalled() {
-		final LapDownloadActivity dl = Robolectric.buildActivity(LapDownloadActivity.class,
-				new Intent().putExtra(LapDownloadActivity.PARAM_KEY_ID_LAP_TO_DOWNLOAD, "1201")).setup().get();
-		waitFor(() -> dl.findViewById(R.id.panelCargando).getVisibility() == View.GONE);
+		final LapDownloadActivity dl = downloadScreen("1201");
 		dl.findViewById(R.id.checkBoxMapa).performClick();
 		dl.findViewById(R.id.btnInstalar).performClick();
 		assertEquals(dl.getString(R.string.routes_no_tienes_espacio_disponible_para_instalar),

@@ -21,7 +21,7 @@ public class Share {
     public static void shareText(Application activityContext, Context context,  Object obj) {
 
         String frase1 = "Me gusta: ";
-        String frase2 = "Descubre m‡s senderos a traves de ";
+        String frase2 = "Descubre más senderos a traves de ";
         String nombreItem = "";
         String playURLBase = "http://play.google.com/store/apps/details?";
         String pkg = Util.getPackageName(context);

@@ -81,7 +81,7 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 	// En que idioma le pedimos al api la info?
 	String langCode = "en";
 
-	// Lugar que se est√° mostrando en el panel info ahora mismo
+	// Lugar que se está mostrando en el panel info ahora mismo
 	Weather.WeatherInfo currentWeatherInfo;
 
 	static final int REQUEST_CODE_LOCATION_SETTINGS = 16;
@@ -175,10 +175,10 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 	 * Cargar los datos iniciales al formulario.
 	 */
 	private void initForm() {
-		// Idioma con el cual se pedira la info al servicio, por defecto ingl√©s
+		// Idioma con el cual se pedira la info al servicio, por defecto inglés
 		// aunque arriba hemos inicilizado langCode a "en" y esto lo
 		// sobreescribe
-		// solo si estamos en idioma espa√±ol, que lo soporta el servicio
+		// solo si estamos en idioma español, que lo soporta el servicio
 		if (app.deviceLang.equals("es")) {
 			// The service is asked in Spanish with the code "sp", only when the device language is
 			// "es"; any other language keeps "en".
@@ -287,7 +287,7 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 		btnCurrentLocation.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (gps != null) {
-					// Realizar la b√∫squeda por GPS pero antes comprobar que
+					// Realizar la búsqueda por GPS pero antes comprobar que
 					// tenemos los servicios activados
 					searchCurrentLocationForWeatherInfo();
 				}
@@ -296,7 +296,7 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 
 		btnForecast.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Enrutar a la actividad de previsi√≥n meteorol√≥gica
+				// Enrutar a la actividad de previsión meteorológica
 				if (currentWeatherInfo != null) {
 					final Intent intent = new Intent(CurrentWeatherActivity.this, WeatherForecastActivity.class);
 					intent.putExtra("param_key_city_id", currentWeatherInfo.place.cityId);
@@ -417,7 +417,7 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 				if ((STATUS.INITIALIZED == status) && (source == mapView)) {
 					showMapLoading(false);
 					// Si logramos iniciar GPS y dibujar el mapa, localizarnos
-					// en la posici√≥n actual
+					// en la posición actual
 					searchCurrentLocationForWeatherInfo();
 
 					// GPS Params
@@ -432,7 +432,7 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 	}
 
 	/**
-	 * M√©todo disparado cuando el usuario cierra las capas en el combo de capas
+	 * Método disparado cuando el usuario cierra las capas en el combo de capas
 	 */
 	public void seCerroComboCapas() {
 		// The base layer is set again from the app's current choice each time the layers combo
@@ -441,8 +441,8 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 	}
 
 	/**
-	 * Realizar la b√∫squeda por GPS mostrando antes un mensaje si no est√°n
-	 * activados los servicios de localizaci√≥n
+	 * Realizar la búsqueda por GPS mostrando antes un mensaje si no están
+	 * activados los servicios de localización
 	 */
 	private void searchCurrentLocationForWeatherInfo() {
 		// Antes de localizarnos, comprobar que tengamos activados tanto el gps
@@ -469,7 +469,7 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 					.setPositiveButton(getString(R.string.meteo_configurar_localizacion), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// Lanzar el intent para que el usuario configure la
-							// localizaci√≥n
+							// localización
 							Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							// The result of the settings screen is handled in onActivityResult,
 							// which runs this check again whatever the result code.
@@ -480,7 +480,7 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 			alert.show();
 
 		} else {
-			// El gps est√° activo, realizar la b√∫squeda y poner el panel en
+			// El gps está activo, realizar la búsqueda y poner el panel en
 			// modo cargando
 			showWeatherInfoLoading(true);
 			gps.startLocating();
@@ -491,8 +491,8 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 	 * Solicitar el tiempo a la Api para un cityID dado y actualizar la UI
 	 */
 	private void getWeatherInfoFromCityID(String cityID) {
-		// Enviar petici√≥n al servicio meteorologico (cuando responda se ejecuta
-		// este c√≥digo)
+		// Enviar petición al servicio meteorologico (cuando responda se ejecuta
+		// este código)
 		showWeatherInfoLoading(true);
 		Weather.weatherInfoByCityID(app.volleyOWMClient, app.OPENWEATHERMAP_API_KEY, cityID, langCode, new Weather.WeatherInfoByCityIDListener() {
 			public void onWeatherInfoByCityIDLoad(Weather.WeatherInfo info) {
@@ -505,7 +505,7 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 				// obtenidos
 				updateWeatherInfoPanel(info);
 
-				// Ahora poner un pin en el mapa para la localizaci√≥n obtenida
+				// Ahora poner un pin en el mapa para la localización obtenida
 				Point pProj = GeometryEngine.project(info.place.lon, info.place.lat, mapView.getSpatialReference());
 				drawPinOnMap(pProj);
 
@@ -525,8 +525,8 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 	 * Solicitar el tiempo a la Api para una coord dada y actualizar la UI 
 	 */
 	private void getWeatherInfoFromCoords(String latitude, String longitude, boolean changedCurrentLocation) {
-		// Enviar petici√≥n al servicio meteorologico (cuando responda se ejecuta
-		// este c√≥digo)
+		// Enviar petición al servicio meteorologico (cuando responda se ejecuta
+		// este código)
 		showWeatherInfoLoading(true);
 		Weather.weatherInfoByCoords(app.volleyOWMClient, app.OPENWEATHERMAP_API_KEY, latitude, longitude, langCode, new Weather.WeatherInfoByCoordsListener() {
 			public void onWeatherInfoByCoordsLoad(Weather.WeatherInfo info) {
@@ -540,7 +540,7 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 				// Mostrar el lugar en el combo de busqueda
 				searchTv.setText(info.place.toString());
 				
-				// Ahora poner un pin en el mapa para la localizaci√≥n obtenida (si no era porque pinchaste en el mapa donde vamos a localizar el pin de todas formas)
+				// Ahora poner un pin en el mapa para la localización obtenida (si no era porque pinchaste en el mapa donde vamos a localizar el pin de todas formas)
 				if (!changedCurrentLocation) {
 					// If either string fails to parse, the coordinates stay at 0 and the pin is
 					// projected to latitude 0, longitude 0.
@@ -582,14 +582,14 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 		String txtPresion = getString(R.string.meteo_presion);
 
 		// Poner los datos del lugar escogido en la UI
-		// Localizaci√≥n
+		// Localización
 		lblFechaHora.setText(ahoraMismoEn);
 		lblCity.setText(wInfo.place.toString());
 		// The same suffix string is appended after every temperature, current, min and max.
 		lblCurrentTemp.setText(wInfo.temp + "\u00b0C");
 		lblMinMaxTemp.setText(txtMin + " " + wInfo.tempMin + "\u00b0C / " + txtMax + " " + wInfo.tempMax + "\u00b0C");
 
-		// Descripci√≥n
+		// Descripción
 		lblWeatherTextMain.setText(wInfo.weatherDescription);
 
 		// Mas datos
@@ -597,7 +597,7 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 		lblWindSpeed.setText(txtViento + " " + wInfo.windSpeed + " m/s");
 		lblPressure.setText(txtPresion + " " + wInfo.pressure + " mmHg");
 
-		// Cargar el icono de forma as√≠ncrona usando la API Picasso
+		// Cargar el icono de forma asíncrona usando la API Picasso
 		String urlIcon = app.OPENWEATHERMAP_SERVER_URL + "/img/w/" + wInfo.weatherIcon;
 		Picasso.with(this).load(urlIcon).into(imageViewWeather);
 
@@ -652,17 +652,17 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 	}
 
 	/**
-	 * Evento que se dispara cuando el GPS devuelve una posici√≥n
+	 * Evento que se dispara cuando el GPS devuelve una posición
 	 */
 	public void onLocationChanged(Location loc) {
 
-		// Al tener una posici√≥n parar el gps
+		// Al tener una posición parar el gps
 		gps.stopLocating();
 		// The loading state is cleared here and set again at once by getWeatherInfoFromCoords,
 		// which keeps the controls disabled until the weather arrives.
 		showWeatherInfoLoading(false);
 
-		// Solicitar el tiempo para la ubicaci√≥n actual
+		// Solicitar el tiempo para la ubicación actual
 		getWeatherInfoFromCoords(String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()), false);
 
 	}

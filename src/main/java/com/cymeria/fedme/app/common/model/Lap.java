@@ -419,10 +419,10 @@ public class Lap extends Post {
             @Override
             public void isLapInstalled(String idTr, boolean installed) {
                 if (installed) {
-                    Milog.d("[loadLapAsync] La etapa est\u2021 instalada");
+                    Milog.d("[loadLapAsync] La etapa está instalada");
                     loadOfflineLapAsync(a, id, listener);
                 } else {
-                    Milog.d("[loadLapAsync] La etapa NO est\u2021 instalada");
+                    Milog.d("[loadLapAsync] La etapa NO está instalada");
                     loadOnlineLapAsync(a, c, id, listener);
                 }
             }
@@ -829,7 +829,7 @@ public class Lap extends Post {
                     lap.desnivelPositivo = Double.valueOf(row.get(6));
                     lap.desnivelNegativo = Double.valueOf(row.get(7));
                 } catch (NumberFormatException e) {
-                    Milog.d("Excepcion al parsear n\u045ameros en gest_installed_laps");
+                    Milog.d("Excepcion al parsear números en gest_installed_laps");
                 }
 
                 arrayReturn.add(lap);
@@ -944,7 +944,7 @@ public class Lap extends Post {
                 lap.desnivelPositivo = Double.valueOf(row.get(9));
                 lap.desnivelNegativo = Double.valueOf(row.get(10));
             } catch (NumberFormatException e) {
-                Milog.d("Excepci\u2014n al parsear n\u045ameros al recuperar Lap de local");
+                Milog.d("Excepción al parsear números al recuperar Lap de local");
             }
             lap.observaciones = row.get(11);
             lap.web = row.get(12);
@@ -964,7 +964,7 @@ public class Lap extends Post {
             try {
                 lap.tiempoEstimado = Double.valueOf(row.get(21));
             } catch (NumberFormatException e) {
-                Milog.d("Excepci\u2014n al parsear n\u045ameros al recuperar Lap de local");
+                Milog.d("Excepción al parsear números al recuperar Lap de local");
             }
             // Etapa con tipos de etapa asociados -> Está homologada
             lap.tiposEtapa = LapTypeTerm.getLapTypesForLocalLap(a, idLap);

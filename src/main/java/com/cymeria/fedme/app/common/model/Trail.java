@@ -77,7 +77,7 @@ public class Trail extends Post {
                 trail.numEtapas = Integer.valueOf(row.get(9));
                 trail.longitud = Double.valueOf(row.get(10));
             } catch (NumberFormatException e) {
-                Milog.d("Excepci\u2014n al parsear n\u045ameros al recuperar Trail de local");
+                Milog.d("Excepción al parsear números al recuperar Trail de local");
             }
             trail.observaciones = row.get(11); // observaciones
             trail.web = row.get(12); // web

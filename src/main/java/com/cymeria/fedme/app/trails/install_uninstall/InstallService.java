@@ -94,7 +94,7 @@ public class InstallService extends Service {
             Milog.d("La cola es nula y la voy a inicializar");
             queue = new LinkedList<>();
         }
-        Milog.d("Voy a a\u2013adir el objeto");
+        Milog.d("Voy a añadir el objeto");
         queue.add(task);
     }
 
@@ -102,7 +102,7 @@ public class InstallService extends Service {
 
         // Si ya hay una tarea en curso, la cola se sigue procesando al terminarla
         boolean idle = queue == null || queue.isEmpty();
-        Milog.d("Antes de a\u2013adir a cola");
+        Milog.d("Antes de añadir a cola");
         addToQueue(task);
         Milog.d("Antes de procesar cola");
         if (idle) {

@@ -186,7 +186,7 @@ public class TrackDistanceChecker{
 
 								// Logged per polyline, so the value is the running minimum over
 								// all polylines seen so far.
-								Milog.d("La distancia m\u2019nima hacia la ruta actual es de "
+								Milog.d("La distancia mínima hacia la ruta actual es de "
 										+ minDistanceToRoute);
 							}
 						}

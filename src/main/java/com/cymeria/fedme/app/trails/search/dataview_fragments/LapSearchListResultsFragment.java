@@ -149,7 +149,7 @@ public class LapSearchListResultsFragment extends Fragment implements EndlessVer
 			// Both the GPS and the network provider must be enabled. If either is off, the dialog
 			// is shown and no search runs until the settings screen returns.
 			if (isGPSEnabled && isNetworkEnabled) {
-				Milog.d("Busqueda geogr\u0431fica!");
+				Milog.d("Busqueda geográfica!");
 				searchGeographic();
 			} else {
 				

@@ -491,7 +491,7 @@ public class LapSearchMapResultsFragment extends Fragment implements MapBaseLaye
 						
 						// registro filtro
 						SharedPreferences.Editor edit = app.preferences.edit();
-						Milog.d("La locaclizaci\u0443n se est\u0431 pasando y es: " + location.getAltitude());				
+						Milog.d("La locaclización se está pasando y es: " + location.getAltitude());				
 						// The position is stored as float in preferences. This loses some
 						// precision, and the lap search reads it back from there.
 						edit.putFloat(app.FILTER_KEY_LAP_USER_LATITUDE, (float) location.getLatitude());

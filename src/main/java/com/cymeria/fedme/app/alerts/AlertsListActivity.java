@@ -376,7 +376,7 @@ public class AlertsListActivity extends Activity
 
 					// ArrayAdapter.addAll exists only from API 11, so older versions add the items
 					// one at a time.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						adapter.addAll(alerts);
 					}
 					else {

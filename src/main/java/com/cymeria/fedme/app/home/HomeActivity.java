@@ -110,7 +110,7 @@ public class HomeActivity extends Activity implements Know.KnowNewsListener, Ale
                 // previous search.
                 app.resetLapFilters();
                 Intent intent = new Intent(HomeActivity.this, LapSearchActivity.class);
-                intent.putExtra("param_key_show_search_panel_on_open", false);
+                intent.putExtra(LapSearchActivity.PARAM_KEY_SHOW_SEARCH_PANEL_ON_OPEN, false);
                 HomeActivity.this.startActivity(intent);
             }
         });

@@ -59,9 +59,9 @@ public class KnowListActivity extends Activity implements EndlessVerticalListVie
     RelativeLayout panelError;
 
     /**
-     * Starts at 1, matching START_PAGE; it is incremented only after a successful load.
+     * It is incremented only after a successful load.
      */
-    int listViewNextPageToAsk = 1;
+    int listViewNextPageToAsk = START_PAGE;
     EndlessAdapter adapter;
 
     String currentSelCategory;
@@ -188,7 +188,7 @@ public class KnowListActivity extends Activity implements EndlessVerticalListVie
                     // A new category restarts at page 1, which makes onKnowListLoad replace the
                     // adapter instead of appending; a page of the old category still on its way is
                     // dropped by loadData's listener.
-                    listViewNextPageToAsk = 1;
+                    listViewNextPageToAsk = START_PAGE;
 
                     loadData();
 

@@ -299,7 +299,7 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 				// Enrutar a la actividad de previsión meteorológica
 				if (currentWeatherInfo != null) {
 					final Intent intent = new Intent(CurrentWeatherActivity.this, WeatherForecastActivity.class);
-					intent.putExtra("param_key_city_id", currentWeatherInfo.place.cityId);
+					intent.putExtra(WeatherForecastActivity.PARAM_KEY_CITY_ID, currentWeatherInfo.place.cityId);
 					startActivity(intent);
 				}
 			}

@@ -22,10 +22,9 @@ public class DataConection
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// A device without a mobile radio (or without Wi-Fi) has no network info of that type: its
 		// state counts as unknown.
-		android.net.NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1);
+		android.net.NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		android.net.NetworkInfo.State mobileState = mobile != null ? mobile.getState() : android.net.NetworkInfo.State.UNKNOWN;
 		android.net.NetworkInfo.State wifiState = wifi != null ? wifi.getState() : android.net.NetworkInfo.State.UNKNOWN;
-		// Getting the state of types 0 and 1 (ConnectivityManager.TYPE_MOBILE and TYPE_WIFI).
 		// Either one being CONNECTED or even only CONNECTING counts as having a connection.
 		if (mobileState == android.net.NetworkInfo.State.CONNECTED
 			|| wifiState == android.net.NetworkInfo.State.CONNECTED

@@ -563,7 +563,7 @@ public class Lap extends Post {
                                     resCapaBase.id = id_capa_base;
                                     resCapaBase.idPost = postIdEtapa;
                                     resCapaBase.url = Util.cleanTextForSQLInsert(url_capa_base);
-                                    resCapaBase.type = "1"; // Tipo capa base (mapa)
+                                    resCapaBase.type = Resource.TIPO_MAPA; // Tipo capa base (mapa)
                                     // Recuperar el nombre del fichero del path de descarga
                                     String fileNameExt = url_capa_base.substring(url_capa_base.lastIndexOf('/') + 1);
                                     resCapaBase.fileName = fileNameExt;
@@ -957,7 +957,7 @@ public class Lap extends Post {
             resCapaBase.idPost = lap.id;
             resCapaBase.fileName = row.get(17);
             resCapaBase.url = row.get(18);
-            resCapaBase.type = "1"; // 1 is map type
+            resCapaBase.type = Resource.TIPO_MAPA;
             lap.map = resCapaBase;
             lap.recorrido = row.get(19);
             lap.matricula = row.get(20);

@@ -35,6 +35,7 @@ import com.cymeria.fedme.app.common.map_layer_change.MapBaseLayer;
 import com.cymeria.fedme.app.common.map_layer_change.MapBaseLayersCombo;
 import com.cymeria.fedme.app.common.model.Lap;
 import com.cymeria.fedme.app.common.model.Poi;
+import com.cymeria.fedme.app.common.model.TrailTypeTerm;
 import com.cymeria.fedme.app.common.share.Share;
 import com.cymeria.fedme.app.common.ui.AppColor;
 import com.cymeria.fedme.app.common.ui.custom_widgets.CustomScrollView;
@@ -221,9 +222,8 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret;
-        // Key code 4 is the back key: when a callout is open, back only closes it instead of
-        // leaving the screen.
-        if (keyCode == 4 && callout != null && callout.isShowing()){
+        // When a callout is open, back only closes it instead of leaving the screen.
+        if (keyCode == KeyEvent.KEYCODE_BACK && callout != null && callout.isShowing()){
         	callout.hide();
         	ret = true;
         } else {
@@ -382,12 +382,12 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
 							break;
 						case R.id.send_issue:
 							Intent intentSendIssue = new Intent(TrailDetailActivity.this, ReportIssueActivity.class);
-							intentSendIssue.putExtra("param_key_id_lap", idLap);
+							intentSendIssue.putExtra(ReportIssueActivity.PARAM_KEY_ID_LAP, idLap);
 							// Reports from the menu send lat and lon of 0, unlike the report
 							// button below, which sends the last position from the tracking
 							// service.
-							intentSendIssue.putExtra("param_key_lat", 0);
-							intentSendIssue.putExtra("param_key_lon", 0);
+							intentSendIssue.putExtra(ReportIssueActivity.PARAM_KEY_LAT, 0);
+							intentSendIssue.putExtra(ReportIssueActivity.PARAM_KEY_LON, 0);
 							startActivity(intentSendIssue);
 							break;
 						default:
@@ -423,12 +423,12 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(TrailDetailActivity.this, LapDownloadActivity.class);
-				intent.putExtra("param_key_id_lap_to_download", idLap);
+				intent.putExtra(LapDownloadActivity.PARAM_KEY_ID_LAP_TO_DOWNLOAD, idLap);
 				// The lap may not have loaded yet: the screen then goes without the title.
-				intent.putExtra("param_key_title_lap_to_download", miLap != null ? miLap.title : null);
-				// Request codes 11 and 12 are matched in onActivityResult to reload the data after
+				intent.putExtra(LapDownloadActivity.PARAM_KEY_TITLE_LAP_TO_DOWNLOAD, miLap != null ? miLap.title : null);
+				// Both request codes are matched in onActivityResult to reload the data after
 				// download or uninstall.
-				startActivityForResult(intent, 11);
+				startActivityForResult(intent, LapDownloadActivity.REQUEST_CODE_LAP_ADDED_TO_INSTALL_QUEUE);
 			}
 			
 		});
@@ -444,9 +444,9 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
 				}
 				
 				Intent intent = new Intent(TrailDetailActivity.this, LapUninstallActivity.class);
-				intent.putExtra("param_key_id_trail_to_uninstall", idLap);
-				intent.putExtra("param_key_title_trail_to_uninstall", miLap != null ? miLap.title : null);
-				startActivityForResult(intent, 12);
+				intent.putExtra(LapUninstallActivity.PARAM_KEY_ID_TRAIL_TO_UNINSTALL, idLap);
+				intent.putExtra(LapUninstallActivity.PARAM_KEY_TITLE_TRAIL_TO_UNINSTALL, miLap != null ? miLap.title : null);
+				startActivityForResult(intent, LapUninstallActivity.REQUEST_CODE_TRAIL_ADDED_TO_UNINSTALL_QUEUE);
 			}
 			
 		});
@@ -508,9 +508,9 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(TrailDetailActivity.this, ReportIssueActivity.class);
-				intent.putExtra("param_key_id_lap", idLap);
-				intent.putExtra("param_key_lat", lastLat);
-				intent.putExtra("param_key_lon", lastLon);
+				intent.putExtra(ReportIssueActivity.PARAM_KEY_ID_LAP, idLap);
+				intent.putExtra(ReportIssueActivity.PARAM_KEY_LAT, lastLat);
+				intent.putExtra(ReportIssueActivity.PARAM_KEY_LON, lastLon);
 				startActivity(intent);
 			}
 		});
@@ -740,26 +740,26 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
 			// Si es GR autonómico o Variante bifurcación, cargar su fragment específico, si no carga el fragment de PR || SL
 			if(miLap.trail != null && miLap.trail.tipo != null && miLap.trail.tipo.termId != null
 					&& !miLap.trail.tipo.termId.equals("") && !miLap.trail.tipo.termId.equals("null")){
-				if( miLap.trail.tipo.termId.equals("11") ){
+				if( miLap.trail.tipo.termId.equals(TrailTypeTerm.TERM_ID_GR_AUTONOMICO) ){
 					// Pintar formato especial para GR autnómico
 					updateGRVarianteFragmentDetail();
 					// Mostrar tabs a GR autonómicos
 					showTabs(true);
 					// Cambiar texto botones a GR Autonómico
 					btnTab2.setText(getString(R.string.routes_gr_autonomico));
-				}else if(miLap.trail.tipo.termId.equals("14")){
+				}else if(miLap.trail.tipo.termId.equals(TrailTypeTerm.TERM_ID_VARIANTE)){
 					//Pintar formato especial para Variante bifurcación
 					updateGRVarianteFragmentDetail();
 					// Mostrar tabs a bifurcaciones
 					showTabs(true);
 					// Cambiar texto botones a bifurcación
 					btnTab2.setText(getString(R.string.routes_variante));
-				}else if(miLap.trail.tipo.termId.equals("12")){
+				}else if(miLap.trail.tipo.termId.equals(TrailTypeTerm.TERM_ID_PR)){
 					// Pintar formato de PR || SL
 					updatePRSLFragmentDetail();
 					// No mostrar tabs a FTP
 					showTabs(false);
-				}else if(miLap.trail.tipo.termId.equals("13")){
+				}else if(miLap.trail.tipo.termId.equals(TrailTypeTerm.TERM_ID_SL)){
 					// Pintar formato de PR || SL
 					updatePRSLFragmentDetail();
 					// No mostrar tabs a FTP
@@ -1353,9 +1353,9 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
         	// Ya se puede activar de nuevo el servicio porque ya tiene el GPS activado
         	app.trackServiceManager.followTrail(idLap, getApplicationContext(), TrailDetailActivity.this);
     		showFollowingTrail(true);
-        }else if(requestCode == 11 ){
+        }else if(requestCode == LapDownloadActivity.REQUEST_CODE_LAP_ADDED_TO_INSTALL_QUEUE ){
         	loadData();
-        }else if(requestCode == 12 ){
+        }else if(requestCode == LapUninstallActivity.REQUEST_CODE_TRAIL_ADDED_TO_UNINSTALL_QUEUE ){
         	loadData();
         }
     }

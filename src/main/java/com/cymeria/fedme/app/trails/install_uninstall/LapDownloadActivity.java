@@ -138,7 +138,7 @@ private void captureControls() {
                     // space pass.
                     if(freeBytes > mapFileSize) {
                         InstallQueueItem it = new InstallQueueItem();
-                        it.task = REQUEST_CODE_LAP_ADDED_TO_INSTALL_QUEUE;
+                        it.task = InstallQueueItem.TASK_INSTALL;
                         it.idTrail = idTrail;
                         // Always true in this branch because the checkbox was just checked.
                         it.withMap = checkBoxInstalarMapa.isChecked();
@@ -158,7 +158,7 @@ private void captureControls() {
                 }
                 else {
                     InstallQueueItem it = new InstallQueueItem();
-                    it.task = REQUEST_CODE_LAP_ADDED_TO_INSTALL_QUEUE;
+                    it.task = InstallQueueItem.TASK_INSTALL;
                     it.idTrail = idTrail;
                     // Always false in this branch.
                     it.withMap = checkBoxInstalarMapa.isChecked();

@@ -101,7 +101,7 @@ private void captureControls() {
             @Override
             public void onClick(View v) {
                 InstallQueueItem it = new InstallQueueItem();
-                it.task = REQUEST_CODE_TRAIL_ADDED_TO_UNINSTALL_QUEUE;
+                it.task = InstallQueueItem.TASK_UNINSTALL;
                 // withMap is not set, so the queue item keeps its default for it.
                 it.idTrail = idTrail;
                 Toast.makeText(LapUninstallActivity.this, getString(R.string.routes_desinstalando_sendero), Toast.LENGTH_SHORT).show();

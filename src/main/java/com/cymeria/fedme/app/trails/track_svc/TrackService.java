@@ -225,7 +225,7 @@ public class TrackService extends Service implements LocationListener {
 	private void startTracking() {
 
 		Intent notifyIntent = new Intent(this, TrailDetailActivity.class);
-		notifyIntent.putExtra("param_key_id_lap", idTrail);
+		notifyIntent.putExtra(TrailDetailActivity.PARAM_KEY_ID_LAP, idTrail);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent,

@@ -19,7 +19,7 @@ public class IconizedPopupMenu extends PopupMenu {
 
 	public IconizedPopupMenu(Context context, View anchor) {
 		super(context, anchor);
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			setForceShowIcon(true);
 		} else {
 			// Antes de API 29 el helper interno (mPopup) solo se puede forzar por reflexion

@@ -20,6 +20,7 @@ import com.cymeria.fedme.app.MainApp;
 import com.cymeria.fedme.app.R;
 import com.cymeria.fedme.app.common.log.Milog;
 import com.cymeria.fedme.app.common.model.AspectInterestTerm;
+import com.cymeria.fedme.app.common.model.ItinerarioTerm;
 import com.cymeria.fedme.app.common.model.Trail;
 import com.cymeria.fedme.app.common.ui.AppColor;
 import com.cymeria.fedme.app.common.utils.Util;
@@ -181,9 +182,9 @@ public class GRAuton_Variante_DetailFragment extends Fragment {
                 Milog.d("5");
                 // termId is compared without a null check; a null termId throws here. Other ids
                 // leave the image unchanged.
-                if(miTrail.itinerario.termId.equals("15"))
+                if(miTrail.itinerario.termId.equals(ItinerarioTerm.TERM_ID_LINEAL))
                     imageViewItinerarioSendero.setImageResource(R.drawable.linear_pressed);
-                else if(miTrail.itinerario.termId.equals("16"))
+                else if(miTrail.itinerario.termId.equals(ItinerarioTerm.TERM_ID_CIRCULAR))
                     imageViewItinerarioSendero.setImageResource(R.drawable.round_pressed);
             }
             Milog.d("6");
@@ -285,17 +286,17 @@ public class GRAuton_Variante_DetailFragment extends Fragment {
         LinearLayout.LayoutParams lpImageViewItem1 = new LinearLayout.LayoutParams(Util.dpToPx(35, getActivity()), Util.dpToPx(35, getActivity()));
         imageViewItem1.setLayoutParams(lpImageViewItem1);
         // A null termId throws here.
-        if(term1.termId.equals("21"))
+        if(term1.termId.equals(AspectInterestTerm.TERM_ID_HACER_CON_MAYORES))
             imageViewItem1.setImageResource(R.drawable.old_people_pressed);
-        else if (term1.termId.equals("22"))
+        else if (term1.termId.equals(AspectInterestTerm.TERM_ID_HACER_CON_NINOS))
             imageViewItem1.setImageResource(R.drawable.childs_pressed);
-        else if(term1.termId.equals("18"))
+        else if(term1.termId.equals(AspectInterestTerm.TERM_ID_PATRIMONIO_GEOLOGICO))
             imageViewItem1.setImageResource(R.drawable.geo_pressed);
-        else if(term1.termId.equals("19"))
+        else if(term1.termId.equals(AspectInterestTerm.TERM_ID_PATRIMONIO_HISTORICO_ARTISTICO))
             imageViewItem1.setImageResource(R.drawable.heritage_pressed);
-        else if(term1.termId.equals("17"))
+        else if(term1.termId.equals(AspectInterestTerm.TERM_ID_PATRIMONIO_NATURAL))
             imageViewItem1.setImageResource(R.drawable.landscape_pressed);
-        else if(term1.termId.equals("20"))
+        else if(term1.termId.equals(AspectInterestTerm.TERM_ID_SENDEROS_DE_MOTANA))
             imageViewItem1.setImageResource(R.drawable.mountain_pressed);
 
         // Etiqueta correspondiente al nombre del termino

@@ -20,6 +20,7 @@ import com.cymeria.fedme.app.MainApp;
 import com.cymeria.fedme.app.R;
 import com.cymeria.fedme.app.common.log.Milog;
 import com.cymeria.fedme.app.common.model.AspectInterestTerm;
+import com.cymeria.fedme.app.common.model.ItinerarioTerm;
 import com.cymeria.fedme.app.common.model.Lap;
 import com.cymeria.fedme.app.common.ui.AppColor;
 import com.cymeria.fedme.app.common.utils.Util;
@@ -287,9 +288,9 @@ public class PR_SL_DetailFragment extends Fragment {
 					Milog.d("5");
 					
 					//15: lineal, 16: circular
-					if (miLap.trail.itinerario.termId.equals("15"))
+					if (miLap.trail.itinerario.termId.equals(ItinerarioTerm.TERM_ID_LINEAL))
 						imageViewItinerarioSendero.setImageResource(R.drawable.linear_pressed);
-					else if (miLap.trail.itinerario.termId.equals("16"))
+					else if (miLap.trail.itinerario.termId.equals(ItinerarioTerm.TERM_ID_CIRCULAR))
 						imageViewItinerarioSendero.setImageResource(R.drawable.round_pressed);
 					
 				}
@@ -394,17 +395,17 @@ public class PR_SL_DetailFragment extends Fragment {
 		imageViewItem1.setLayoutParams(lpImageViewItem1);
 		// Ids with no branch here leave the ImageView without an image, so only the text shows
 		// beside an empty 35 dp space.
-		if (term1.termId.equals("21"))
+		if (term1.termId.equals(AspectInterestTerm.TERM_ID_HACER_CON_MAYORES))
 			imageViewItem1.setImageResource(R.drawable.old_people_pressed);
-		else if (term1.termId.equals("22"))
+		else if (term1.termId.equals(AspectInterestTerm.TERM_ID_HACER_CON_NINOS))
 			imageViewItem1.setImageResource(R.drawable.childs_pressed);
-		else if (term1.termId.equals("18"))
+		else if (term1.termId.equals(AspectInterestTerm.TERM_ID_PATRIMONIO_GEOLOGICO))
 			imageViewItem1.setImageResource(R.drawable.geo_pressed);
-		else if (term1.termId.equals("19"))
+		else if (term1.termId.equals(AspectInterestTerm.TERM_ID_PATRIMONIO_HISTORICO_ARTISTICO))
 			imageViewItem1.setImageResource(R.drawable.heritage_pressed);
-		else if (term1.termId.equals("17"))
+		else if (term1.termId.equals(AspectInterestTerm.TERM_ID_PATRIMONIO_NATURAL))
 			imageViewItem1.setImageResource(R.drawable.landscape_pressed);
-		else if (term1.termId.equals("20"))
+		else if (term1.termId.equals(AspectInterestTerm.TERM_ID_SENDEROS_DE_MOTANA))
 			imageViewItem1.setImageResource(R.drawable.mountain_pressed);
 		
 		//Texto.

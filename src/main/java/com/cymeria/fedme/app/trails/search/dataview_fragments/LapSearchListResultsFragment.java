@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Build;
@@ -123,7 +124,7 @@ public class LapSearchListResultsFragment extends Fragment implements EndlessVer
 				// header rows before the items.
 				Lap lapSel = adapter.getItem(index);
 				Intent intent = new Intent(getActivity(), TrailDetailActivity.class);
-				intent.putExtra("param_key_id_lap", lapSel.id);
+				intent.putExtra(TrailDetailActivity.PARAM_KEY_ID_LAP, lapSel.id);
 				startActivityForResult(intent, REQUEST_CODE_OPEN_LAP_DETAIL);
 			}
 		});
@@ -317,7 +318,7 @@ public class LapSearchListResultsFragment extends Fragment implements EndlessVer
 			panelCargandoListView.setBackgroundColor(AppColor.getColor(getActivity(), R.color.gris_oscuro_80_alpha));
 		} else {
 			lblCargando.setVisibility(View.GONE);
-			panelCargandoListView.setBackgroundColor(0x00000000);
+			panelCargandoListView.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
@@ -492,9 +493,9 @@ public class LapSearchListResultsFragment extends Fragment implements EndlessVer
 									@Override
 									public void onClick(View v) {
 										Intent intent = new Intent(getActivity(), LapUninstallActivity.class);
-										intent.putExtra("param_key_id_trail_to_uninstall", lap.id);
-										intent.putExtra("param_key_title_trail_to_uninstall", lap.title);
-										startActivityForResult(intent, 12);								
+										intent.putExtra(LapUninstallActivity.PARAM_KEY_ID_TRAIL_TO_UNINSTALL, lap.id);
+										intent.putExtra(LapUninstallActivity.PARAM_KEY_TITLE_TRAIL_TO_UNINSTALL, lap.title);
+										startActivityForResult(intent, LapUninstallActivity.REQUEST_CODE_TRAIL_ADDED_TO_UNINSTALL_QUEUE);								
 									}
 								});
 							} else {
@@ -504,9 +505,9 @@ public class LapSearchListResultsFragment extends Fragment implements EndlessVer
 									@Override
 									public void onClick(View v) {
 										Intent intent = new Intent(getActivity(), LapDownloadActivity.class);
-										intent.putExtra("param_key_id_lap_to_download", lap.id);
-										intent.putExtra("param_key_title_lap_to_download", lap.title);
-										startActivityForResult(intent, 11);								
+										intent.putExtra(LapDownloadActivity.PARAM_KEY_ID_LAP_TO_DOWNLOAD, lap.id);
+										intent.putExtra(LapDownloadActivity.PARAM_KEY_TITLE_LAP_TO_DOWNLOAD, lap.title);
+										startActivityForResult(intent, LapDownloadActivity.REQUEST_CODE_LAP_ADDED_TO_INSTALL_QUEUE);								
 									}
 								});
 							}

@@ -706,7 +706,7 @@ public class LapSearchMapResultsFragment extends Fragment implements MapBaseLaye
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(), TrailDetailActivity.class);
-					intent.putExtra("param_key_id_lap", id);
+					intent.putExtra(TrailDetailActivity.PARAM_KEY_ID_LAP, id);
 					startActivity(intent);
 				}
 			});

@@ -18,7 +18,7 @@ import java.io.File;
 public class Share {
 
     // Compartir con intent
-    public static void shareText(Application activityContext, Context context,  Object obj) {
+    public static void shareText(Application application, Context context,  Object obj) {
 
         String frase1 = "Me gusta: ";
         String frase2 = "Descubre más senderos a traves de ";

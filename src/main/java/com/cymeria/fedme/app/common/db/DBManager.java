@@ -67,7 +67,7 @@ public static ArrayList<ArrayList<String>> getArrayListFromCursor(Cursor cursor)
         String campo;
         
         //Registro
-        ArrayList<String> columna;
+        ArrayList<String> registro;
         
         //Array resultante de la query.
         ArrayList<ArrayList<String>> rs = null;
@@ -83,7 +83,7 @@ public static ArrayList<ArrayList<String>> getArrayListFromCursor(Cursor cursor)
                 // runs and an empty list is returned, not null.
                 while(cursor.isAfterLast() == false){
                         //Registro
-                        columna = new ArrayList<String>();
+                        registro = new ArrayList<String>();
                         
                         // Every column goes through getString(), so numbers come back as text and
                         // SQL NULL values as null entries; each inner list has getColumnCount()
@@ -92,10 +92,10 @@ public static ArrayList<ArrayList<String>> getArrayListFromCursor(Cursor cursor)
                                 //Recogemos el campo i-esimo de la tabla
                                 campo = cursor.getString(i);
                                 //Metemos el campo en el arraylist
-                                columna.add(campo);
+                                registro.add(campo);
                   		}
                         //Metemos el registro en el arraylist
-                        rs.add(columna);
+                        rs.add(registro);
                         //Pasamos al siguiente registro
                         cursor.moveToNext();
                 }

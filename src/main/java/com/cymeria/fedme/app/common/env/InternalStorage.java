@@ -24,18 +24,18 @@ public class InternalStorage
 	 * @return true si el directorio existe.
 	 */
 	public static boolean hasInternalStorage (Context contexto) {
-	    // Despite its name, this only checks that getFilesDir() exists; any exception while
+	    // This only checks that getFilesDir() exists; any exception while
 	    // checking is swallowed and reported as false.
-	    boolean tieneTarjeta = false;
+	    boolean tieneDirectorio = false;
 		try {
-	        File dirSD = new File(contexto.getFilesDir().getAbsolutePath());
-	        if (dirSD.exists()) {
-	        	tieneTarjeta = true;
+	        File dirFicheros = new File(contexto.getFilesDir().getAbsolutePath());
+	        if (dirFicheros.exists()) {
+	        	tieneDirectorio = true;
 	        }
 	    } catch(Exception e){
 	    	
 	    }
-	    return tieneTarjeta;
+	    return tieneDirectorio;
 	}
 
 	

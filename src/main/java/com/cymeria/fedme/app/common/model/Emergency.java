@@ -21,11 +21,11 @@ public class Emergency {
      */
     public static void sendSmsByIntent(Context ctx, String toNumber, String body) {
         Uri uri = Uri.parse("smsto:"+toNumber);
-        Intent smsSIntent = new Intent(Intent.ACTION_SENDTO, uri);
-        smsSIntent.putExtra("sms_body", body);
+        Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
+        smsIntent.putExtra("sms_body", body);
 
         try {
-            ctx.startActivity(smsSIntent);
+            ctx.startActivity(smsIntent);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -17,7 +17,7 @@ public class KnowCategoryTerm extends Term {
     public static final String TAX_KNOW_CATS = "tipoSabias";
 
     public interface KnowCatsListListener {
-        void onKnowCatsListLoad(ArrayList<KnowCategoryTerm> knows);
+        void onKnowCatsListLoad(ArrayList<KnowCategoryTerm> knowCats);
 
         void onKnowCatsListError(String error);
     }

@@ -21,20 +21,18 @@ public class AppColor {
      * Returns the Android-converted color.
      *
      * @param ctx          Context
-     * @param colorHex     color resource id
+     * @param colorResId   color resource id
      * @param alphaToApply Alpha between 0 and 255
      */
 
-    public static int getColor(Context ctx, int colorHex, int alphaToApply) {
-        // colorHex is a resource id here, not a color value.
-        int color =ctx.getResources().getColor(colorHex);
-        int colorWithAlpha=getColorWithAlpha(color,alphaToApply);
-        return colorWithAlpha;
+    public static int getColor(Context ctx, int colorResId, int alphaToApply) {
+        int color =ctx.getResources().getColor(colorResId);
+        return getColorWithAlpha(color,alphaToApply);
     }
 
-    public static int getColor(Context ctx, int colorHex) {
+    public static int getColor(Context ctx, int colorResId) {
         // 255 makes the color fully opaque.
-        return AppColor.getColor(ctx, colorHex, 255);
+        return AppColor.getColor(ctx, colorResId, 255);
     }
 
 }

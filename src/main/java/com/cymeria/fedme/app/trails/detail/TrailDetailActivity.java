@@ -920,7 +920,7 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
 	 * layer is cleared in onPreExecute, so repeated calls, such as after a reload, do not stack
 	 * lines.
 	 */
-	private void drawGeometriesAsync(final GeometryDrawerListener list){
+	private void drawGeometriesAsync(final GeometryDrawerListener listener){
 		AsyncTask<Void, Void, Void> drawGeomTask = new AsyncTask<Void, Void, Void>() {
 
 			int routeColor = 0;
@@ -980,8 +980,8 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
 				//Centramos en el extent de la capa
 				centrarEnExtentCapa(capaEtapa);
 				
-				if(list != null){
-					list.onGeometriesDrawed();
+				if(listener != null){
+					listener.onGeometriesDrawed();
 				}
 			}
 		};

@@ -35,12 +35,12 @@ public class InstallQueueItem implements Parcelable {
     public static final Parcelable.Creator<InstallQueueItem> CREATOR
             = new Parcelable.Creator<InstallQueueItem>() {
         public InstallQueueItem createFromParcel(Parcel in) {
-            InstallQueueItem complaint = new InstallQueueItem();
-            complaint.task = in.readInt();
-            complaint.idTrail = in.readString();
-            complaint.withMap = (in.readByte() == 0) ? false : true;
-            complaint.withPois = (in.readByte() == 0) ? false : true;
-            return complaint;
+            InstallQueueItem item = new InstallQueueItem();
+            item.task = in.readInt();
+            item.idTrail = in.readString();
+            item.withMap = (in.readByte() == 0) ? false : true;
+            item.withPois = (in.readByte() == 0) ? false : true;
+            return item;
         }
 
         public InstallQueueItem[] newArray(int size) {

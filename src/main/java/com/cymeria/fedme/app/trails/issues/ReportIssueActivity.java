@@ -215,18 +215,18 @@ public class ReportIssueActivity extends Activity {
                     public void onClick(DialogInterface dialog, int id) {
                         //Inicia el envío
                         showSending(true);
-                        Issue i = new Issue();
-                        i.body = text;
-                        i.from = email;
-                        i.lat = lat;
-                        i.lon = lon;
-                        i.idLap = idLap;
+                        Issue issue = new Issue();
+                        issue.body = text;
+                        issue.from = email;
+                        issue.lat = lat;
+                        issue.lon = lon;
+                        issue.idLap = idLap;
                         // The device language goes with the issue.
-                        i.lang = app.deviceLang;
+                        issue.lang = app.deviceLang;
 
                         // The listener callbacks run later; finish happens only on success, so on
                         // error the typed text stays for a retry.
-                        Issue.sendIssue(app.volleyWPClient, i, new Issue.IssueSendListener() {
+                        Issue.sendIssue(app.volleyWPClient, issue, new Issue.IssueSendListener() {
                             @Override
                             public void onIssueSent() {
                                 showSending(false);

@@ -228,9 +228,9 @@ public class TrackService extends Service implements LocationListener {
 		notifyIntent.putExtra(TrailDetailActivity.PARAM_KEY_ID_LAP, idTrail);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		mBuilder.setContentIntent(intent);
+		mBuilder.setContentIntent(pendingIntent);
 		mBuilder.setContentTitle(getString(R.string.app_name));
 		mBuilder.setSmallIcon(R.drawable.ic_stat_notify_track);
 		mBuilder.setContentText(getString(R.string.routes_siguiendo_sendero));

@@ -479,17 +479,16 @@ public class LapSearchListResultsFragment extends Fragment implements EndlessVer
 				holder.btnDownload.setVisibility(View.INVISIBLE);
 			} else {
 				
-				final ViewHolder capturedHolder = holder;
 				// The check finishes after the row may have been recycled: a reply counts only
 				// while the row still shows the lap it was asked for.
 				Lap.checkIfLapIsInstalledAsync(lap.id, app, new Lap.LapInstallCheckerListener() {					
 					@Override
 					public void isLapInstalled(String idTrail, boolean installed) {
-						if (idTrail.equals(capturedHolder.idLap)) {
+						if (idTrail.equals(holder.idLap)) {
 							if (installed) {
-								capturedHolder.btnDelete.setVisibility(View.VISIBLE);
-								capturedHolder.btnDownload.setVisibility(View.INVISIBLE);
-								capturedHolder.btnDelete.setOnClickListener(new View.OnClickListener() {
+								holder.btnDelete.setVisibility(View.VISIBLE);
+								holder.btnDownload.setVisibility(View.INVISIBLE);
+								holder.btnDelete.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										Intent intent = new Intent(getActivity(), LapUninstallActivity.class);
@@ -499,9 +498,9 @@ public class LapSearchListResultsFragment extends Fragment implements EndlessVer
 									}
 								});
 							} else {
-								capturedHolder.btnDownload.setVisibility(View.VISIBLE);
-								capturedHolder.btnDelete.setVisibility(View.INVISIBLE);
-								capturedHolder.btnDownload.setOnClickListener(new View.OnClickListener() {
+								holder.btnDownload.setVisibility(View.VISIBLE);
+								holder.btnDelete.setVisibility(View.INVISIBLE);
+								holder.btnDownload.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										Intent intent = new Intent(getActivity(), LapDownloadActivity.class);

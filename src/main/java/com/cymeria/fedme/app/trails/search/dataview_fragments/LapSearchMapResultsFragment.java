@@ -429,7 +429,7 @@ public class LapSearchMapResultsFragment extends Fragment implements MapBaseLaye
 							}
 						})
 				           .setNegativeButton(getString(R.string.common_cancelar), new DialogInterface.OnClickListener() {
-				               public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				               public void onClick(DialogInterface dialog, int which) {
 				            	   getActivity().finish();
 				               }
 				           })
@@ -539,7 +539,7 @@ public class LapSearchMapResultsFragment extends Fragment implements MapBaseLaye
 		public void onGeometriesDrawed();
 	}
 	
-	private void drawGeometriesAsync(final GeometryDrawerListener list) {
+	private void drawGeometriesAsync(final GeometryDrawerListener listener) {
 		new AsyncTask<Void, Void, Void>() {
 
 			// etapas - verde
@@ -588,7 +588,7 @@ public class LapSearchMapResultsFragment extends Fragment implements MapBaseLaye
 			@Override
 			protected void onPostExecute(Void ret) {
 				// centrar el mapa en la ubicación del usuario
-				centrarEnExtentCapa(capaEtapas);
+				centrarEnUbicacionUsuario();
 				
 				// añadir gráficos
 				if (graphicsEtapas!=null) {
@@ -598,10 +598,10 @@ public class LapSearchMapResultsFragment extends Fragment implements MapBaseLaye
 				}
 				
 				// listener
-				if (list!=null) {
+				if (listener!=null) {
 					// The callback runs after all graphics are added, so updatePois sees the
 					// extent set by centring.
-					list.onGeometriesDrawed();
+					listener.onGeometriesDrawed();
 				}
 			}
 		}.execute();
@@ -651,7 +651,7 @@ public class LapSearchMapResultsFragment extends Fragment implements MapBaseLaye
 		}
 	}
 	
-	private void centrarEnExtentCapa(GraphicsLayer capa) {
+	private void centrarEnUbicacionUsuario() {
 		// This switches auto-pan to LOCATION, while onStatusChanged started it with OFF.
 		LocationDisplayManager ldm = mapView.getLocationDisplayManager();
         ldm.setLocationListener(new MyLocationListener());

@@ -161,7 +161,7 @@ public class TrailSearchFragmentByLapOrTrail extends Fragment {
         int selectedLapNegativeRamp;
         int minTime;
         int maxTime;
-        int selectedTimeRamp;
+        int selectedLapTime;
 
         // Radius controls are shown only while radius search is on. The checkbox listener keeps
         // them in step afterwards.
@@ -235,14 +235,14 @@ public class TrailSearchFragmentByLapOrTrail extends Fragment {
 
 
         // Barra de tiempo estimado de etapa:
-        selectedTimeRamp = app.preferences.getInt(app.FILTER_KEY_LAP_MAX_TIME_H, 0);
+        selectedLapTime = app.preferences.getInt(app.FILTER_KEY_LAP_MAX_TIME_H, 0);
         minTime = app.DEFAULT_VALUE_MIN_TIME_LAP;
         maxTime = app.DEFAULT_VALUE_MAX_TIME_LAP;
         this.lblTimeMin.setText(minTime+strHours);
         this.lblTimeMax.setText(maxTime+strHours);
-        this.lblTimeSel.setText(selectedTimeRamp+strHours);
+        this.lblTimeSel.setText(selectedLapTime+strHours);
         this.seekBarTime.setMax(maxTime);
-        this.seekBarTime.setProgress(selectedTimeRamp);
+        this.seekBarTime.setProgress(selectedLapTime);
         
         
         // The itinerary radio buttons are built only once, from the network list. If they already

@@ -156,7 +156,7 @@ public class HomeActivity extends Activity implements Know.KnowNewsListener, Ale
         scaleAnimation.setDuration(500);
         scaleAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
 
-        // Three repeats in REVERSE mode give two grow-and-shrink cycles of 500 ms each, ending
+        // Three repeats in REVERSE mode give two grow-and-shrink cycles (500 ms each way), ending
         // back at normal size.
         scaleAnimation.setRepeatCount(3);
         scaleAnimation.setRepeatMode(ScaleAnimation.REVERSE);

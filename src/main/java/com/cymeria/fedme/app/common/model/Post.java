@@ -1,7 +1,7 @@
 package com.cymeria.fedme.app.common.model;
 
 /**
- * Base for Know, Poi and Trail.
+ * Base for Alert, GR, Know, Lap, Poi and Trail.
  */
 public class Post {
 

@@ -42,8 +42,7 @@ public class WPAppServices {
 	public static void alertNews(VolleyServicesClient volleyClient, HashMap<String, String> params,
 			Response.Listener<String> listenerResponse, Response.ErrorListener listenerError){
 		
-		// The path segment is "alerts_news" while the method is alertNews; keep the string as the
-		// server expects it rather than deriving it from the method name.
+		// The path segment is "alerts_news" while the method is alertNews.
 		String partialUrl = "app/alerts_news";
 		volleyClient.post(null, partialUrl, params, listenerResponse, listenerError);
 	}

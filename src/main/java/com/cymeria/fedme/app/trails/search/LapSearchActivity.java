@@ -404,7 +404,7 @@ public class LapSearchActivity extends FragmentActivity {
 	public void search() {
 		
     	// Called from the search panel. Whichever results fragment is showing runs the search
-    	// itself. Any other fragment, or none, does nothing; none would throw at getClass.
+    	// itself. Any other fragment does nothing; none would throw at getClass.
     	Fragment currentFragment = getSupportFragmentManager().findFragmentById(mainFragmentContainer.getId());    		
 		
 		if (currentFragment.getClass().equals(LapSearchListResultsFragment.class)) {

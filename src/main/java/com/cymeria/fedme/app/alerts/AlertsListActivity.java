@@ -88,7 +88,6 @@ public class AlertsListActivity extends Activity
 		overridePendingTransition(R.anim.anim_push_enter, R.anim.anim_push_exit);
 		setContentView(R.layout.alerts__alert_list_activity_layout);
 
-		getIntent().getExtras();
 				
 		//MainApp
 		app = (MainApp) this.getApplication();
@@ -510,7 +509,7 @@ public class AlertsListActivity extends Activity
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Alert item = (Alert) getItem(position);
+			Alert item = getItem(position);
 
 			//Titulo
 			if (item.title != null && ! item.title.equals("") && ! item.title.equals("null")) {
@@ -531,7 +530,7 @@ public class AlertsListActivity extends Activity
 			}
 
 			//Fecha (relative)
-			long timestampLong = ((long) item.postModified)*1000;
+			long timestampLong = item.postModified*1000;
 			//Relative
 			CharSequence chS = DateUtils.getRelativeTimeSpanString(timestampLong, new Date().getTime(), DateUtils.DAY_IN_MILLIS);
 			holder.lblFechaPublicacion.setText(chS);

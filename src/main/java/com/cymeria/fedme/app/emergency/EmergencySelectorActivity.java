@@ -78,7 +78,6 @@ public class EmergencySelectorActivity extends Activity implements LocationListe
 		overridePendingTransition(R.anim.anim_cover_vertical_enter, 0);
 		this.setContentView(R.layout.emergency__emergency_selector_activity_layout);
 				
-		getIntent().getExtras();
 		// Get hold of the application
 		app = (MainApp) this.getApplication();
 		

@@ -37,8 +37,6 @@ public class InfoActivity extends Activity{
         overridePendingTransition(R.anim.anim_push_enter, R.anim.anim_push_exit);
         setContentView(R.layout.info__info_activity_layout);
 
-        getIntent().getExtras();
-
         app = (MainApp)this.getApplication();
 
         captureControls();

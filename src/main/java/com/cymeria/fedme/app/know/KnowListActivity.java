@@ -86,8 +86,6 @@ public class KnowListActivity extends Activity implements EndlessVerticalListVie
         overridePendingTransition(R.anim.anim_push_enter, R.anim.anim_push_exit);
         setContentView(R.layout.know__know_list_activity_layout);
 
-        getIntent().getExtras();
-
         app = (MainApp)this.getApplication();
 
         captureControls();
@@ -388,7 +386,7 @@ public class KnowListActivity extends Activity implements EndlessVerticalListVie
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Know item = (Know) getItem(position);
+            Know item = getItem(position);
 
             // The literal "null" is treated as missing too, as well as null and empty, so it is
             // never shown as a title.

@@ -93,10 +93,6 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 		overridePendingTransition(R.anim.anim_push_enter, R.anim.anim_push_exit);
 		setContentView(R.layout.weather__current_weather_activity_layout);
 
-		// Capturar los parametros que vienen del Intent que ha iniciado esta
-		// actividad
-		getIntent().getExtras();
-
 		app = (MainApp) getApplication();
 
 		captureControls();
@@ -611,7 +607,7 @@ public class CurrentWeatherActivity extends Activity implements LocationListener
 		// The last child of the scroll view is its content; diff is how many pixels of it lie
 		// below the visible area, e.g. bottom 1200, height 800, scrollY 400 gives 0 and the button
 		// hides.
-		View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+		View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 		if (diff == 0) {
 			btnScrollDown.setVisibility(View.GONE);

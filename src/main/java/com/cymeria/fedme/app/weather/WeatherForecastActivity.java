@@ -216,7 +216,7 @@ public class WeatherForecastActivity extends Activity {
                     try {
                         // Catches the case where no app on the device can open an http link.
                         startActivity(browserIntent);
-                    } catch (android.content.ActivityNotFoundException e) {
+                    } catch (ActivityNotFoundException e) {
                         //TODO informar de que no es posible mostrar la web.
                     }
                 }

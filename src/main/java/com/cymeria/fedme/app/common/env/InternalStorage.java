@@ -66,7 +66,7 @@ public class InternalStorage
 			for(int i = 0; i < archivos.length; i++){
 				// Directory entries are skipped, so a directory with the database name does not
 				// count as the database.
-				File fileTmp = new File(application.getFilesDir() + "/" + archivos[i].toString());
+				File fileTmp = new File(application.getFilesDir() + "/" + archivos[i]);
 				if(!fileTmp.isDirectory()) {
 					if (archivos[i].equals(nombreFichBBDD)) {
 						tieneFicheroBD = true;

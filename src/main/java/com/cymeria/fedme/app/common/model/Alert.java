@@ -201,11 +201,8 @@ public class Alert extends Post
     public static long getDateLastShowItem(Application application) {
         MainApp app = (MainApp)application;
 
-        long dateLastTrail = -1;
         SharedPreferences prefs = app.preferences;
-        dateLastTrail = prefs.getLong(app.KEY_LAST_DATE_ALERT_ITEM_READ, -1);
-
-        return dateLastTrail;
+        return prefs.getLong(app.KEY_LAST_DATE_ALERT_ITEM_READ, -1);
     }
 
     public static void saveDateLastShowItem(Application application, long dateLastShowItem) {

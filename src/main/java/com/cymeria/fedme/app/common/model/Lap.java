@@ -170,9 +170,9 @@ public class Lap extends Post {
                 params.put("lang", lang);
             }
             if (activateGeoSearch) {
-                params.put("geo_search", String.valueOf("1"));
+                params.put("geo_search", "1");
             } else {
-                params.put("geo_search", String.valueOf("0"));
+                params.put("geo_search", "0");
             }
             params.put("radious_kms", String.valueOf(radiousKms));
             params.put("user_lat", String.valueOf(userLat));
@@ -319,9 +319,9 @@ public class Lap extends Post {
                 params.put("lang", lang);
             }
             if (activateGeoSearch) {
-                params.put("geo_search", String.valueOf("1"));
+                params.put("geo_search", "1");
             } else {
-                params.put("geo_search", String.valueOf("0"));
+                params.put("geo_search", "0");
             }
             params.put("radious_kms", String.valueOf(radiousKms));
             params.put("user_lat", String.valueOf(userLat));

@@ -48,7 +48,7 @@ public class Weather {
                 // one callback per response.
                 if (response != null && ! response.equals("")) {
                     try {
-                        ArrayList<Place> places = new ArrayList();
+                        ArrayList<Place> places = new ArrayList<>();
                         JSONObject dicRes = new JSONObject(response);
                         Object objList = dicRes.get("list");
                         // The list is used only when it is exactly a JSONArray. A missing "list"

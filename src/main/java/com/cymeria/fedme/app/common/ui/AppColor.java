@@ -13,8 +13,7 @@ public class AppColor {
         int green = (colorHex >> 8) & 0xFF;
         int blue = (colorHex >> 0) & 0xFF;
 
-        int result=Color.argb(alphaToApply, red, green, blue);
-        return result;
+        return Color.argb(alphaToApply, red, green, blue);
     }
 
     /**

@@ -635,7 +635,7 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
 					// null.
 					callout = mapView.getCallout();
 					callout.setStyle(R.xml.style_callout_mapa_global);
-					callout.setMaxWidth((int)(500));
+					callout.setMaxWidth(500);
 					
 					showMapLoading(false);
 				}
@@ -1157,7 +1157,7 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
 	private void checkScroll(){
 		// diff is the remaining scroll distance to the bottom; e.g. a child bottom of 1500, a
 		// height of 800 and scrollY of 700 gives 0, which hides the scroll-down button.
-		View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+		View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 
 		if (diff == 0) {
@@ -1236,7 +1236,7 @@ implements MapBaseLayersCombo.ComboCapasMapaInterface,
 			for (Poi poi : pois) {
 				// POI coordinates are lon/lat and are projected into the app's spatial reference
 				// used by both layers.
-				Point puntoProyectado = (Point) GeometryEngine.project(poi.lon, poi.lat, app.spatialReference);
+				Point puntoProyectado = GeometryEngine.project(poi.lon, poi.lat, app.spatialReference);
 				if (puntoProyectado != null) {
 					HashMap<String, Object> attrs = new HashMap<String, Object>();
 					attrs.put("id", poi.id);

@@ -1,6 +1,5 @@
 package com.cymeria.fedme.app.trails.install_uninstall;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -181,8 +180,7 @@ public class InstallService extends Service {
         mBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
         mBuilder.setOngoing(true);
         mBuilder.setTicker(getString(R.string.routes_descargando_sendero));
-        Notification not = mBuilder.build();
-        mNotificationManager.notify(notifyID, not);
+        mNotificationManager.notify(notifyID, mBuilder.build());
 
         Lap.installLapAsync(task.idTrail, getApplication(), new Lap.LapInstallListener() {
             @Override
@@ -268,8 +266,7 @@ public class InstallService extends Service {
         mBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
         mBuilder.setOngoing(true);
         mBuilder.setTicker(getString(R.string.routes_desinstalando_sendero));
-        Notification not = mBuilder.build();
-        mNotificationManager.notify(notifyID, not);
+        mNotificationManager.notify(notifyID, mBuilder.build());
 
         Lap.uninstallLapAsync(task.idTrail, getApplication(), new Lap.LapUninstallListener() {
             @Override

@@ -230,8 +230,6 @@ public class LapSearchActivity extends FragmentActivity {
 		    		popup.getMenu().removeItem(R.id.installed_trails);
 		    	}
 
-			    boolean porCercania = app.preferences.getBoolean(app.FILTER_KEY_LAP_ACTIVATE_RADIO_SEARCH, false);
-
 			    // Caso de si estamos realizando una búsqueda, eliminamos ciertas opciones del menú lateral
 			    if (showingSearchPanel) {
 			    	// While searching, the preset filters and layers are hidden so they cannot be

@@ -225,10 +225,10 @@ public class PR_SL_DetailFragment extends Fragment {
 				String strTiempoFormat = "";
 				// Times of one hour or more print with no decimals, for example 2.4 as "2 h.";
 				// shorter times keep one decimal, for example 0.5 as "0.5 h.".
-				if ((miLap.tiempoEstimado) >= 1.0)
-					strTiempoFormat = String.format("%.0f h.", (miLap.tiempoEstimado));
+				if (miLap.tiempoEstimado >= 1.0)
+					strTiempoFormat = String.format("%.0f h.", miLap.tiempoEstimado);
 				else
-					strTiempoFormat = String.format("%.1f h.", (miLap.tiempoEstimado));
+					strTiempoFormat = String.format("%.1f h.", miLap.tiempoEstimado);
 				lblTiempoEstimado.setText(strTiempoFormat);
 			}
 			

@@ -325,17 +325,13 @@ public class LapSearchMapResultsFragment extends Fragment implements MapBaseLaye
 			        @Override
 			        public void run() {
 			        	
-			        	final Runnable runnable;		
-			                       
-			    		runnable = new Runnable() {
+			            // TimerTask runs on the Timer's own thread, but updatePois reads the
+			            // MapView and starts UI work, so it is posted back to the UI thread.
+			            getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 			    				updatePois();
 							}
-						};
-								    		
-			            // TimerTask runs on the Timer's own thread, but updatePois reads the
-			            // MapView and starts UI work, so it is posted back to the UI thread.
-			            getActivity().runOnUiThread(runnable);			            
+						});
 			        }
 			    }, DELAY_SEARCH_POIS_MS);
 				
@@ -376,16 +372,12 @@ public class LapSearchMapResultsFragment extends Fragment implements MapBaseLaye
 			        @Override
 			        public void run() {
 			        	
-			        	final Runnable runnable;		
-			                       
-			    		runnable = new Runnable() {
+			            getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 			    				// cargar datos
 			    				updatePois();
 							}
-						};
-								    		
-			            getActivity().runOnUiThread(runnable);
+						});
 			        }
 			    }, DELAY_SEARCH_POIS_MS);
 				
